@@ -48,6 +48,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.squareup.seismic.ShakeDetector;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

@@ -144,7 +144,7 @@ public class FaceProcess
 		       	
 		       	// Tasks.await blocks and throws if called on the main thread, so this constructor
 		       	// must run on a worker thread.
-		       	Tasks.await(result);
+		       	try { Tasks.await(result); } catch (java.util.concurrent.ExecutionException e) { }
 		       	if (!result.isSuccessful())
 		       	{
 		       		// The legacy detector clears newDetector, so later calls read faces and

@@ -6,8 +6,8 @@ import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import common.Logger;
-import common.AppServices;
+import core.Logger;
+import core.AppServices;
 
 import com.calldorado.analytics.CalldoradoStatsReceiver;
 import com.calldorado.android.Banners;

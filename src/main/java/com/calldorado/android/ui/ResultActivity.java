@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import c.Logger;
-import c.AppServices;
-import c.FirstTimeInfoDialog;
+import core.Logger;
+import core.AppServices;
+import core.FirstTimeDialog;
 import c.ResultDividerDecoration;
 
 import com.calldorado.android.XMLAttributes;
@@ -54,7 +54,7 @@ public class ResultActivity extends AdActivity implements OnClickInterface {
         SharedPreferences sharedPreferences = getSharedPreferences("calldorado", MODE_PRIVATE);
         boolean firstTimeDialogShow = sharedPreferences.getBoolean("first_time_dialog_shown", false);
         if (!firstTimeDialogShow) {
-            FirstTimeInfoDialog firstTimeInfoDialog = new FirstTimeInfoDialog(this);
+            FirstTimeDialog firstTimeInfoDialog = new FirstTimeDialog(this);
             firstTimeInfoDialog.show();
         }
 
@@ -94,7 +94,7 @@ public class ResultActivity extends AdActivity implements OnClickInterface {
         // after the content view is set.
         Calendar calendar1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"),
                 Locale.getDefault());
-        String calString = EventModel.dateFormat.format(calendar1.getTime());
+        String calString = EventModel.DATE_FORMAT.format(calendar1.getTime());
 
 
         rootLayout = new LinearLayout(this, null);
@@ -186,7 +186,7 @@ public class ResultActivity extends AdActivity implements OnClickInterface {
         // With postLoading off, the loader view is shown instead of requesting an ad. With it on
         // but ad loading disabled in config, the container is left untouched.
         if (postLoading) {
-            if (AppServices.getInstance(getApplicationContext()).getConfig().isAdLoadEnabled()) {
+            if (AppServices.getInstance(getApplicationContext()).getConfig().isAdLoadingEnabled()) {
                 Logger.d("Bannertime", "time from oncreate to start loading = " + (System
                         .currentTimeMillis() - startTime) + " milliseconds");
                 loadAd(adViewContainer);

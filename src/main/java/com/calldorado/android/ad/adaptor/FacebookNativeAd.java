@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.ViewUtils;
+import core.ViewUtils;
 
 import com.facebook.ads.NativeAd;
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import common.Logger;
-import common.AppServices;
+import core.Logger;
+import core.AppServices;
 
 import com.calldorado.android.ad.AdViewNew;
 import com.facebook.ads.Ad;

@@ -3,8 +3,8 @@ package com.calldorado.android.ad.adaptor;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import common.Logger;
-import common.AppServices;
+import core.Logger;
+import core.AppServices;
 
 import com.calldorado.android.ad.AdViewNew;
 import com.flurry.android.FlurryAgent;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.ViewGroup;
 
-import c.Logger;
-import c.AppServices;
+import core.Logger;
+import core.AppServices;
 
 import com.calldorado.android.Banners;
 import com.calldorado.android.Targeting;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Tries the zone's banner profiles in order, one loader at a time, until one succeeds or the list
- * runs out. Exactly one of onAdLoaded or onAdFailed ends a successful or exhausted walk.
+ * runs out. Exactly one of onSuccess or onFailed ends a successful or exhausted walk.
  */
 public class AdController {
 
@@ -68,7 +68,7 @@ public class AdController {
         index = 0;
         // This may be null or empty. Then the first getBanner call falls through next() straight
         // to onAdFailed.
-        bannerProfiles = banners.getBannerProfiles(banners.getBannerZone(zone));
+        bannerProfiles = banners.getBannerProfiles(banners.findZone(zone));
         Logger.d(TAG, "Banner profiles: " + bannerProfiles);
         // Boolean variables
         this.isIncoming = incooming;
@@ -109,7 +109,7 @@ public class AdController {
             return;
         }
         current = bannerProfiles.get(index);
-        current.setProfile(current);
+        current.markActive(current);
         if (current.isEnabled()) {
 
             String mProvider = current.getProvider();
@@ -177,7 +177,7 @@ public class AdController {
             getBanner();
         } else {
             targeting.clearSingleTarget();
-            callback.onAdFailed();
+            callback.onFailed();
         }
     }
 
@@ -206,7 +206,7 @@ public class AdController {
             // next request.
             clearSingleTarget();
             Logger.d("loader", "finish loading");
-            callback.onAdLoaded(mCurrentAdLoader.getAdView());
+            callback.onSuccess(mCurrentAdLoader.getAdView());
 
         } catch (NullPointerException e) {
 

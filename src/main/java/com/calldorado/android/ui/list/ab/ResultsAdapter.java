@@ -5,7 +5,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import c.Logger;
+import core.Logger;
 import c.AdditionalResultView;
 import c.UiStrings;
 import c.SearchResultView;

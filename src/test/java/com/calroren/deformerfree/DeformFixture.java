@@ -1,0 +1,169 @@
+package com.calroren.deformerfree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceLandmark;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Pictures, documents and gestures shared by the deform-screen and save/share tests. */
+class DeformFixture {
+  /** Eyes of the face drawn by picture(), in its 300x400 pixels. */
+  static final PointF LEFT_EYE = new PointF(120, 160), RIGHT_EYE = new PointF(180, 160);
+
+  static DeformerDoc doc() {
+    return DeformerDocFactory.getDoc();
+  }
+
+  /** A w x h JPEG: a checkerboard (so any displacement shows) with a face drawn over it. */
+  static File picture(Activity a, String name, int w, int h) throws Exception {
+    Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    Canvas c = new Canvas(bm);
+    c.scale(w / 300f, h / 400f);
+    Paint p = new Paint();
+    for (int y = 0; y < 400; y += 10)
+      for (int x = 0; x < 300; x += 10) {
+        p.setColor(((x + y) / 10) % 2 == 0 ? Color.rgb(40, 90, 200) : Color.rgb(240, 220, 60));
+        c.drawRect(x, y, x + 10, y + 10, p);
+      }
+    p.setColor(Color.rgb(230, 180, 150));
+    c.drawOval(80, 100, 220, 290, p);
+    p.setColor(Color.BLACK);
+    c.drawCircle(LEFT_EYE.x, LEFT_EYE.y, 8, p);
+    c.drawCircle(RIGHT_EYE.x, RIGHT_EYE.y, 8, p);
+    c.drawRect(120, 240, 180, 250, p);
+    File f = new File(a.getExternalFilesDir(null), name);
+    try (FileOutputStream out = new FileOutputStream(f)) {
+      bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+    return f;
+  }
+
+  /** Opens a photo as StartActivity does: prepare, loadImage, then DeformScreen. */
+  static ActivityController<DeformScreen> openPhoto(File photo) {
+    Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+    doc().prepare(a, false);
+    doc().loadImage(photo.getPath());
+    return start();
+  }
+
+  /**
+   * Opens, as a saved project does, a 300x400 picture whose face the camera path (addFace) gave:
+   * the project is written by writeToFile and read back by readFromFile.
+   */
+  static ActivityController<DeformScreen> openProjectWithFace() throws Exception {
+    Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+    doc().prepare(a, false);
+    DeformerDoc d = new DeformerDoc(true);
+    d.loadImage(picture(a, "face.jpg", 300, 400).getPath());
+    d.scaleBitmap(a, 400, 400, true, false);
+    d.faceProcess = new FaceProcess();
+    d.faceProcess.startFacesFromCamera();
+    d.faceProcess.addFace(new Face(new Rect(80, 100, 220, 290), Arrays.asList(
+        new FaceLandmark(FaceLandmark.LEFT_EYE, LEFT_EYE),
+        new FaceLandmark(FaceLandmark.RIGHT_EYE, RIGHT_EYE))), 300, 400);
+    File project = new File(a.getCacheDir(), "face" + DeformerDoc.FTYPE);
+    d.writeToFile(project.getPath());
+    doc().readFromFile(project.getPath());
+    return start();
+  }
+
+  private static ActivityController<DeformScreen> start() {
+    ActivityController<DeformScreen> c = Robolectric.buildActivity(DeformScreen.class).setup();
+    waitFor(() -> doc().faceProcess != null);
+    settle();
+    return c;
+  }
+
+  static void settle() {
+    for (int i = 0; i < 5; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      SystemClock.sleep(20);
+    }
+  }
+
+  static void waitFor(BooleanSupplier done) {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      SystemClock.sleep(10);
+    }
+    if (!done.getAsBoolean()) throw new AssertionError("timed out");
+  }
+
+  /** Waits for the queued moves and any timer animation, then for the redraws they posted. */
+  static void waitForDrawing() {
+    waitFor(() -> doc().mouseEvents.isEmpty());
+    SystemClock.sleep(150);
+    waitFor(() -> DeformScreen.imageView.isEnabled() && DeformScreen.imageView.getDrawable() != null);
+    settle();
+  }
+
+  /** The picture on screen. */
+  static Bitmap shown() {
+    return ((BitmapDrawable) DeformScreen.imageView.getDrawable()).getBitmap().copy(Bitmap.Config.RGB_565, false);
+  }
+
+  static MotionEvent event(long down, int action, PointF... imagePts) {
+    int n = imagePts.length;
+    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+    for (int i = 0; i < n; i++) {
+      float[] v = {imagePts[i].x, imagePts[i].y};
+      DeformScreen.imageView.getImageMatrix().mapPoints(v);
+      props[i] = new MotionEvent.PointerProperties();
+      props[i].id = i;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = v[0];
+      coords[i].y = v[1];
+    }
+    return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+  }
+
+  static void touch(MotionEvent e) {
+    DeformScreen.imageView.dispatchTouchEvent(e);
+  }
+
+  /** A one-finger drag by (dx, dy) in image pixels, held for holdMs (timed tools act while held). */
+  static void drag(float x, float y, float dx, float dy, long holdMs) {
+    long down = SystemClock.uptimeMillis();
+    touch(event(down, MotionEvent.ACTION_DOWN, new PointF(x, y)));
+    for (int i = 1; i <= 5; i++) {
+      touch(event(down, MotionEvent.ACTION_MOVE, new PointF(x + dx * i / 5, y + dy * i / 5)));
+      SystemClock.sleep(holdMs / 5);
+    }
+    touch(event(down, MotionEvent.ACTION_UP, new PointF(x + dx, y + dy)));
+    waitForDrawing();
+  }
+
+  /** The box of the pixels that differ between a and b, or null when none does. */
+  static Rect diffBox(Bitmap a, Bitmap b) {
+    Rect r = null;
+    for (int y = 0; y < a.getHeight(); y++)
+      for (int x = 0; x < a.getWidth(); x++)
+        if (a.getPixel(x, y) != b.getPixel(x, y)) {
+          if (r == null) r = new Rect(x, y, x + 1, y + 1);
+          else r.union(x, y);
+        }
+    return r;
+  }
+
+  static boolean same(Bitmap a, Bitmap b) {
+    return diffBox(a, b) == null;
+  }
+}

@@ -1,0 +1,15 @@
+// A plain stand-in of Facebook Audience Network's SDK: a load error.
+package com.facebook.ads;
+
+public class AdError
+{
+	public static final AdError NO_FILL = new AdError(1001, "No fill");
+	private final int code;
+	private final String message;
+
+	public AdError(int code, String message)
+	{
+		this.code = code;
+		this.message = message;
+	}
+}
