@@ -45,8 +45,10 @@ public class Mp4ParamsDialog {
         final RadioGroup radioGroup = (RadioGroup)view.findViewById(R.id.fps);
 
         int checkIdx;
-        // Any stored rate other than 15 or 30 checks the 25 option.
+        // Any stored rate other than 10, 15 or 30 checks the 25 option.
         switch (Prefs.getMp4Fps(activity)) {
+            case 10: checkIdx = R.id.fps10;
+                break;
             case 15: checkIdx = R.id.fps15;
                 break;
             case 30: checkIdx = R.id.fps30;
@@ -93,6 +95,10 @@ public class Mp4ParamsDialog {
 
                     if (checkedId == R.id.fps10) {
                         fps = 10;
+                    } else if (checkedId == R.id.fps15) {
+                        fps = 15;
+                    } else if (checkedId == R.id.fps30) {
+                        fps = 30;
                     }
 
                     Prefs.setMp4Fps(activity, fps);

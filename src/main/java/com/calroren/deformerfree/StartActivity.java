@@ -66,11 +66,7 @@ public class StartActivity extends Activity implements View.OnClickListener
 	void onCreateInternal(boolean granted)
 	{
 		DeformerDocFactory.getDoc().prepare(this, false);
-		if (granted)
-		{
-			DeformerDocFactory.getDoc().createDemoProjects(this);
-			loadProjects();
-		}
+		if (granted) loadProjects(true);
 		Intent intent = getIntent();
 		if (Intent.ACTION_SEND.equals(intent.getAction()) && ! notLoadFromShareMenu)
 			openPhoto((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -80,7 +76,7 @@ public class StartActivity extends Activity implements View.OnClickListener
 	protected void onResume()
 	{
 		super.onResume();
-		if (needLoadProjects) loadProjects();
+		if (needLoadProjects) loadProjects(false);
 		if (callInAppOnStart)
 		{
 			callInAppOnStart = false;
@@ -88,7 +84,10 @@ public class StartActivity extends Activity implements View.OnClickListener
 		}
 	}
 
-	void loadProjects()
+	/**
+	 * Off the UI thread: the demo project's face detection can't wait on the main thread.
+	 */
+	void loadProjects(final boolean createDemo)
 	{
 		needLoadProjects = false;
 		final String path = DeformerDocFactory.getDoc().getDeformationsPath(this);
@@ -99,6 +98,7 @@ public class StartActivity extends Activity implements View.OnClickListener
 			@Override
 			public void process()
 			{
+				if (createDemo) DeformerDocFactory.getDoc().createDemoProjects(StartActivity.this);
 				DeformerDoc doc = new DeformerDoc(true);
 				File[] files = new File(path).listFiles();
 				Arrays.sort(files);

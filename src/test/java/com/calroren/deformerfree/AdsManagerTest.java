@@ -1,18 +1,21 @@
 package com.calroren.deformerfree;
 
+import static com.calroren.deformerfree.AdsHost.alerts;
+import static com.calroren.deformerfree.AdsHost.idle;
+import static com.calroren.deformerfree.AdsHost.message;
+import static com.calroren.deformerfree.AdsHost.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -27,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
@@ -40,18 +42,6 @@ public class AdsManagerTest
 	{
 		StartActivity.showAds = true;
 		StartActivity.noAdsOnDeformScreen = false;
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static StartActivity start()
-	{
-		StartActivity activity = Robolectric.setupActivity(StartActivity.class);
-		idle();
-		return activity;
 	}
 
 	private static DeformScreen deformScreen(StartActivity start)
@@ -70,7 +60,7 @@ public class AdsManagerTest
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 	}
 
-	private static ViewGroup adsPlace(android.app.Activity activity)
+	private static ViewGroup adsPlace(Activity activity)
 	{
 		return (ViewGroup) activity.findViewById(R.id.adsplace);
 	}
@@ -113,7 +103,7 @@ public class AdsManagerTest
 		DeformScreen first = deformScreen(start);
 		first.findViewById(R.id.back).performClick();
 		assertTrue(first.isFinishing());
-		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		assertTrue(alerts().isEmpty());
 		DeformScreen second = deformScreen(start);
 		second.findViewById(R.id.back).performClick();
 		return second;
@@ -125,12 +115,11 @@ public class AdsManagerTest
 	public void everySecondBackShowsInterstitialThenAsksInApp()
 	{
 		DeformScreen screen = backOnSecondScreen();
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		List<AlertDialog> shown = alerts();
 		assertEquals(2, shown.size());
-		assertEquals("Ad", shadowOf((AlertDialog) shown.get(0)).getMessage().toString());
-		AlertDialog ask = (AlertDialog) shown.get(1);
-		assertEquals(screen.getString(R.string.askinapp), shadowOf(ask).getMessage().toString());
-		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("Ad", message(shown.get(0)));
+		assertEquals(screen.getString(R.string.askinapp), message(shown.get(1)));
+		shown.get(1).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(screen.isFinishing());
 	}
 
@@ -140,9 +129,9 @@ public class AdsManagerTest
 	{
 		noNetwork();
 		DeformScreen screen = backOnSecondScreen();
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		List<AlertDialog> shown = alerts();
 		assertEquals(1, shown.size());
-		assertEquals(screen.getString(R.string.askinapp), shadowOf((AlertDialog) shown.get(0)).getMessage().toString());
+		assertEquals(screen.getString(R.string.askinapp), message(shown.get(0)));
 	}
 
 	// A3: in the EEA a first start asks for consent; non-personalized is stored as 0, is not asked
@@ -152,12 +141,12 @@ public class AdsManagerTest
 	public void consentChoiceIsStoredAndUsed()
 	{
 		StartActivity activity = start();
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals(1, alerts().size());
+		shadowOf(alerts().get(0)).clickOnItem(1);
 		assertEquals(0, Prefs.getGDPRConsent(activity));
 
 		AdView banner = (AdView) adsPlace(start()).getChildAt(0);
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(1, alerts().size());
 		assertEquals("1", banner.getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 	}
 
@@ -167,10 +156,10 @@ public class AdsManagerTest
 	public void adFreeStoresNoConsent()
 	{
 		StartActivity activity = start();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		shadowOf(alerts().get(0)).clickOnItem(2);
 		assertEquals(-1, Prefs.getGDPRConsent(activity));
 		start();
-		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		assertEquals(2, alerts().size());
 	}
 
 	// A3: outside the EEA no consent form is shown.
@@ -178,7 +167,7 @@ public class AdsManagerTest
 	public void noConsentFormOutsideEea()
 	{
 		start();
-		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		assertTrue(alerts().isEmpty());
 	}
 
 	// A5: the manifest registers BootReceiver for BOOT_COMPLETED, and the host's broadcast reaches it.

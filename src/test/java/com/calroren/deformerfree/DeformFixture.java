@@ -91,25 +91,32 @@ class DeformFixture {
     return c;
   }
 
-  static void settle() {
-    for (int i = 0; i < 5; i++) {
+  /** Real time for the app's worker and timer threads, with the main looper kept running. */
+  static void pause(long ms) {
+    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
       shadowOf(Looper.getMainLooper()).idle();
-      SystemClock.sleep(20);
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
     }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static void settle() {
+    pause(100);
   }
 
   static void waitFor(BooleanSupplier done) {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      SystemClock.sleep(10);
-    }
+    for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) pause(10);
     if (!done.getAsBoolean()) throw new AssertionError("timed out");
   }
 
   /** Waits for the queued moves and any timer animation, then for the redraws they posted. */
   static void waitForDrawing() {
     waitFor(() -> doc().mouseEvents.isEmpty());
-    SystemClock.sleep(150);
+    pause(150);
     waitFor(() -> DeformScreen.imageView.isEnabled() && DeformScreen.imageView.getDrawable() != null);
     settle();
   }
@@ -145,7 +152,7 @@ class DeformFixture {
     touch(event(down, MotionEvent.ACTION_DOWN, new PointF(x, y)));
     for (int i = 1; i <= 5; i++) {
       touch(event(down, MotionEvent.ACTION_MOVE, new PointF(x + dx * i / 5, y + dy * i / 5)));
-      SystemClock.sleep(holdMs / 5);
+      pause(holdMs / 5);
     }
     touch(event(down, MotionEvent.ACTION_UP, new PointF(x + dx, y + dy)));
     waitForDrawing();

@@ -45,7 +45,10 @@ public class PrefsTest {
   /** Waits for the face search that InitialScaleBitmap starts, then runs what it posts (postScale). */
   static void awaitFaces() throws InterruptedException {
     for (int i = 0; i < 200 && DeformerDocFactory.getDoc().faceProcess == null; i++) Thread.sleep(20);
-    shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; i < 10; i++) { // the search thread posts postScale right after setting faceProcess
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
     assertTrue(DeformerDocFactory.getDoc().faceProcess != null);
   }
 

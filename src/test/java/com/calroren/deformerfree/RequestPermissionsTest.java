@@ -1,5 +1,9 @@
 package com.calroren.deformerfree;
 
+import static com.calroren.deformerfree.AdsHost.alerts;
+import static com.calroren.deformerfree.AdsHost.idle;
+import static com.calroren.deformerfree.AdsHost.message;
+import static com.calroren.deformerfree.AdsHost.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,30 +11,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.os.Looper;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestPermissionsTest
 {
 	private static final String[] CAMERA = {Manifest.permission.CAMERA};
 	private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
-
-	private static StartActivity start()
-	{
-		StartActivity activity = Robolectric.setupActivity(StartActivity.class);
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
-	}
 
 	private static boolean cameraStarted(StartActivity activity)
 	{
@@ -42,6 +37,8 @@ public class RequestPermissionsTest
 	@Test
 	public void grantedRunsProcess()
 	{
+		// The camera photo goes to a temp file on the external storage, mounted as on a device.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StartActivity activity = start();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		activity.findViewById(R.id.camera).performClick();
@@ -58,11 +55,10 @@ public class RequestPermissionsTest
 		assertEquals(RequestPermissions.RC_HANDLE_CAMERA_PERM, shadowOf(activity).getLastRequestedPermission().requestCode);
 
 		assertFalse(RequestPermissions.onRequestPermissionsResult(activity, RequestPermissions.RC_HANDLE_OPENIMAGE_PERM, CAMERA, DENIED));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(alerts().isEmpty());
 
 		activity.onRequestPermissionsResult(RequestPermissions.RC_HANDLE_CAMERA_PERM, CAMERA, DENIED);
-		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.no_permission), shadowOf(error).getMessage().toString());
+		assertEquals(activity.getString(R.string.no_permission), message(alerts().get(0)));
 		assertFalse(cameraStarted(activity));
 	}
 
@@ -73,7 +69,7 @@ public class RequestPermissionsTest
 		StartActivity activity = start();
 		assertTrue(RequestPermissions.onRequestPermissionsResult(activity, RequestPermissions.RC_HANDLE_OPENIMAGE_PERM,
 				new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, DENIED));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(alerts().isEmpty());
 	}
 
 	// A4: when a rationale is due the request waits behind a Snackbar until its OK is tapped.
@@ -83,7 +79,7 @@ public class RequestPermissionsTest
 		StartActivity activity = start();
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
 		activity.findViewById(R.id.camera).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(activity).getLastRequestedPermission());
 		TextView text = (TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text);
 		assertEquals(activity.getString(R.string.permission_camera), text.getText().toString());

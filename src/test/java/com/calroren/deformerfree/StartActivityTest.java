@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.LinearLayout;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,7 @@ public class StartActivityTest {
     f.setAccessible(true);
     f.set(null, null);
     StartActivity.needLoadProjects = false;
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     DeformerDocFactory.getDoc().freeAll();
   }
 
@@ -66,6 +69,12 @@ public class StartActivityTest {
     ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, intent).setup();
     projects(c.get(), 1);
     return c;
+  }
+
+  /** The picker or camera the activity started for a result. */
+  private static ShadowActivity.IntentForResult forResult(Activity a) {
+    shadowOf(a).getNextStartedActivity();
+    return shadowOf(a).getNextStartedActivityForResult();
   }
 
   private static StartActivity launch() throws Exception {
@@ -97,7 +106,7 @@ public class StartActivityTest {
   public void openPhotoFromPick() throws Exception {
     StartActivity a = launch();
     a.findViewById(R.id.photo).performClick();
-    ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult pick = forResult(a);
     assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
     assertEquals("image/*", pick.intent.getType());
     shadowOf(a.getContentResolver()).registerInputStream(PICKED, new ByteArrayInputStream(jpeg(120, 80, Color.RED)));
@@ -111,7 +120,7 @@ public class StartActivityTest {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     StartActivity a = launch();
     a.findViewById(R.id.camera).performClick();
-    ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult shot = forResult(a);
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
     Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     assertEquals(a.getPackageName() + ".provider", out.getAuthority());
@@ -166,7 +175,7 @@ public class StartActivityTest {
   public void unreadablePickShowsCantload() throws Exception {
     StartActivity a = launch();
     a.findViewById(R.id.photo).performClick();
-    ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult pick = forResult(a);
     shadowOf(a.getContentResolver()).registerInputStream(PICKED, new ByteArrayInputStream("not a picture".getBytes()));
     shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PICKED));
     assertEquals(a.getString(R.string.cantload), ShadowToast.getTextOfLatestToast());
