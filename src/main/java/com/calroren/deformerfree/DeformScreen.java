@@ -1505,6 +1505,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		barPower.startAnimation(anim);
 		barPower.requestFocus();
 		seekBarOnScreen = true;
+		DeformerDocFactory.getDoc().zoomPower = true;
 
 		btnLevel.setBackgroundResource(R.drawable.btn_bkg_sel);
 	}
@@ -1519,6 +1520,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		barPower.setVisibility(View.INVISIBLE);
 		barPower.setAnimation(anim);
 		seekBarOnScreen = false;
+		DeformerDocFactory.getDoc().zoomPower = false;
 		showAds();
 
 		btnLevel.setBackgroundResource(R.drawable.btn_bkg);

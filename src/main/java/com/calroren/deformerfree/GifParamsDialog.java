@@ -61,7 +61,7 @@ public class GifParamsDialog {
         chkDither.setChecked(Prefs.getGifDither(activity));
 
         if (onOk == null)
-        view.findViewById(R.id.dontshow).setVisibility(View.GONE);
+            view.findViewById(R.id.dontshow).setVisibility(View.GONE);
 
         new AlertDialog.Builder(activity).setTitle(R.string.gifparams).setView(view)
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -48,6 +48,7 @@ public class StartActivity extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start);
+		// A fresh start may bring a new share; a recreated screen keeps DeformScreen's flag.
 		if (savedInstanceState == null) notLoadFromShareMenu = false;
 		findViewById(R.id.photo).setOnClickListener(this);
 		findViewById(R.id.camera).setOnClickListener(this);

@@ -120,6 +120,7 @@ public class AdsManagerTest
 		assertEquals("Ad", message(shown.get(0)));
 		assertEquals(screen.getString(R.string.askinapp), message(shown.get(1)));
 		shown.get(1).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
 		assertTrue(screen.isFinishing());
 	}
 

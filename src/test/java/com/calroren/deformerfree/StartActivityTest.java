@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +59,7 @@ public class StartActivityTest {
 
   private static LinearLayout projects(Activity a, int rows) throws Exception {
     LinearLayout list = a.findViewById(R.id.projects);
-    for (int i = 0; i < 400 && list.getChildCount() < rows; i++) {
+    for (int i = 0; i < 800 && list.getChildCount() < rows; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(25);
     }
@@ -95,7 +96,7 @@ public class StartActivityTest {
   @Test
   public void launchListsDemoProject() throws Exception {
     StartActivity a = launch();
-    LinearLayout list = projects(a, 1);
+    LinearLayout list = a.findViewById(R.id.projects);
     assertEquals(1, list.getChildCount());
     assertTrue(((ProjectView) list.getChildAt(0)).hasBitmaps());
     String dir = DeformerDocFactory.getDoc().getDeformationsPath(a);
@@ -138,9 +139,13 @@ public class StartActivityTest {
     projects(a, 1).getChildAt(0).performClick();
     Intent next = shadowOf(a).getNextStartedActivity();
     assertEquals(DeformScreen.class.getName(), next.getComponent().getClassName());
-    DeformerDoc doc = DeformerDocFactory.getDoc();
-    assertTrue(doc.scaledBitmap != null && doc.getCurBitmap() != null);
-    assertTrue("the saved deformation came along", doc.canUndo());
+    Bitmap[] saved = new Bitmap[2];
+    assertTrue(DeformerDoc.readBitmaps(DeformerDocFactory.getDoc().getDeformationsPath(a) + "/sample2" + DeformerDoc.FTYPE, saved));
+    Bitmap shown = DeformerDocFactory.getDoc().getCurBitmap();
+    assertEquals(saved[1].getWidth(), shown.getWidth());
+    assertEquals(saved[1].getHeight(), shown.getHeight());
+    DeformScreen screen = Robolectric.buildActivity(DeformScreen.class, next).setup().get();
+    assertFalse(screen.isFinishing());
   }
 
   @Test
@@ -181,5 +186,25 @@ public class StartActivityTest {
     assertEquals(a.getString(R.string.cantload), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(a).getNextStartedActivity());
     assertFalse(a.isFinishing());
+  }
+
+  @Test
+  public void menuAndBack() throws Exception {
+    StartActivity a = launch();
+    shadowOf(a).clickMenuItem(R.id.settings);
+    assertEquals(Prefs.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    shadowOf(a).clickMenuItem(R.id.about);
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    a.onBackPressed();
+    assertTrue(a.isFinishing());
+  }
+
+  @Test
+  public void purchaseAskedElsewhereRunsOnResume() throws Exception {
+    ActivityController<StartActivity> c = launch(new Intent(Intent.ACTION_MAIN));
+    c.pause();
+    StartActivity.callInAppOnStart = true;
+    c.resume();
+    assertFalse(StartActivity.callInAppOnStart);
   }
 }

@@ -48,7 +48,7 @@ public abstract class BaseAdView extends FrameLayout
 		new Handler(Looper.getMainLooper()).post(() ->
 		{
 			// A destroyed view answers no more.
-			if (destroyed || adListener == null) return;
+			if (destroyed) return;
 			if (error != 0)
 			{
 				adListener.onAdFailedToLoad(new LoadAdError(error));

@@ -50,7 +50,6 @@ public class BannerAdView extends FrameLayout
 				: (adUnitId == null || adUnitId.isEmpty()) ? "Invalid request" : null;
 		new Handler(Looper.getMainLooper()).post(() ->
 		{
-			if (listener == null) return;
 			if (error != null)
 			{
 				listener.onAdFailedToLoad(new AdRequestError(error));

@@ -42,7 +42,6 @@ public class InterstitialAd
 				: (adUnitId == null || adUnitId.isEmpty()) ? "Invalid request" : null;
 		new Handler(Looper.getMainLooper()).post(() ->
 		{
-			if (listener == null) return;
 			if (error == null) listener.onAdLoaded();
 			else listener.onAdFailedToLoad(new AdRequestError(error));
 		});

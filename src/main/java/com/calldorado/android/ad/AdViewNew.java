@@ -159,7 +159,7 @@ public class AdViewNew extends FrameLayout {
 
         current = bannerProfiles.get(index);
         current.markActive(current);
-        if (true || current.isEnabled()) {
+        if (current.isEnabled()) {
             String partner = current.getProvider();
             mCurrentAdAdapter = null;
             // Provider names match case-insensitively. An unknown name leaves the adapter null and

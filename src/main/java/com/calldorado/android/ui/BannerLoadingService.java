@@ -173,7 +173,7 @@ public class BannerLoadingService extends Service implements AdControlCallback {
                     // the call is a missed business call. Every other case falls back to the
                     // after-call screen.
                     Class.forName("android.support.v7.widget.RecyclerView");
-                    if (isBusiness) {
+                    if (isBusiness && missedCall) {
                         activityIntent = new Intent(this, ResultActivity.class);
                     } else {
                         activityIntent = new Intent(this, AfterCallActivity.class);

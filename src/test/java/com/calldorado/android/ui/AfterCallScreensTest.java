@@ -37,6 +37,8 @@ public class AfterCallScreensTest {
     Intent started = runService(hostIntent(3, true, false, true, null, search(false, "Acme")));
     assertEquals(ResultActivity.class.getName(), started.getComponent().getClassName());
     assertFalse(started.getBooleanExtra("isIncoming", true));
+    started = runService(hostIntent(3, true, false, false, null, search(false, "Acme")));
+    assertEquals(AfterCallActivity.class.getName(), started.getComponent().getClassName());
   }
 
   @Test

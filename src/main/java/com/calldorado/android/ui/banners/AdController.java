@@ -172,7 +172,7 @@ public class AdController {
      */
     public void nextOnUIThread() {
         //banners profile index
-        index += 0;
+        index++;
         if (bannerProfiles != null && index < bannerProfiles.size()) {
             getBanner();
         } else {
