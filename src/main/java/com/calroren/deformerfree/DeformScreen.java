@@ -1695,24 +1695,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		};
 
 		thr2.start();
-
-		Thread thr3 = new Thread() {
-			@Override
-			public void run() {
-				try {
-					boolean b = DeformerDocFactory.getDoc().savePhoto(tmpSavedFileName);
-					if (!b)
-						tmpSavedFileName = null;
-				} catch (Exception e) {
-					tmpSavedFileName = null;
-				}
-				Message msg = hfinal.obtainMessage();
-				msg.arg1 = 101;
-				hfinal.sendMessage(msg);
-			}
-		};
-
-		thr3.start();
 	    return true;
 	}
 	

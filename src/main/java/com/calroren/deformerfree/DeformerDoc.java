@@ -2041,7 +2041,7 @@ public class DeformerDoc {
 				if (!stopThreadsSignaled) recalcAllImage(percent);
 				else break;
 
-	        	int alpha = ((n-1) * 255) / (frames - 2);
+	        	int alpha = ((n-1) * 255) / Math.max(1, frames - 2);
 				bm = render(alpha);
 
 				GifAnimator.addFrame(reduceGifSize(bm));

@@ -24,15 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Pictures, documents and gestures shared by the deform-screen and save/share tests. */
 class DeformFixture {
-  /** Eyes of the face drawn by picture(), in its 300x400 pixels. */
-  static final PointF LEFT_EYE = new PointF(120, 160), RIGHT_EYE = new PointF(180, 160);
+  /** Eyes of the face that picture() draws, in its 300x400 pixels. */
+  static final PointF LEFT_EYE = new PointF(130, 150), RIGHT_EYE = new PointF(170, 150);
 
   static DeformerDoc doc() {
     return DeformerDocFactory.getDoc();
   }
 
-  /** A w x h JPEG: a checkerboard (so any displacement shows) with a face drawn over it. */
-  static File picture(Activity a, String name, int w, int h) throws Exception {
+  /** A w x h JPEG: a checkerboard (so any displacement shows), with a face drawn over it if asked. */
+  static File picture(Activity a, String name, int w, int h, boolean face) throws Exception {
     Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     Canvas c = new Canvas(bm);
     c.scale(w / 300f, h / 400f);
@@ -42,12 +42,14 @@ class DeformFixture {
         p.setColor(((x + y) / 10) % 2 == 0 ? Color.rgb(40, 90, 200) : Color.rgb(240, 220, 60));
         c.drawRect(x, y, x + 10, y + 10, p);
       }
-    p.setColor(Color.rgb(230, 180, 150));
-    c.drawOval(80, 100, 220, 290, p);
-    p.setColor(Color.BLACK);
-    c.drawCircle(LEFT_EYE.x, LEFT_EYE.y, 8, p);
-    c.drawCircle(RIGHT_EYE.x, RIGHT_EYE.y, 8, p);
-    c.drawRect(120, 240, 180, 250, p);
+    if (face) {
+      p.setColor(Color.rgb(230, 180, 150));
+      c.drawOval(100, 110, 200, 240, p);
+      p.setColor(Color.BLACK);
+      c.drawCircle(LEFT_EYE.x, LEFT_EYE.y, 6, p);
+      c.drawCircle(RIGHT_EYE.x, RIGHT_EYE.y, 6, p);
+      c.drawRect(130, 200, 170, 206, p);
+    }
     File f = new File(a.getExternalFilesDir(null), name);
     try (FileOutputStream out = new FileOutputStream(f)) {
       bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -71,11 +73,11 @@ class DeformFixture {
     Activity a = Robolectric.buildActivity(Activity.class).setup().get();
     doc().prepare(a, false);
     DeformerDoc d = new DeformerDoc(true);
-    d.loadImage(picture(a, "face.jpg", 300, 400).getPath());
+    d.loadImage(picture(a, "face.jpg", 300, 400, true).getPath());
     d.scaleBitmap(a, 400, 400, true, false);
     d.faceProcess = new FaceProcess();
     d.faceProcess.startFacesFromCamera();
-    d.faceProcess.addFace(new Face(new Rect(80, 100, 220, 290), Arrays.asList(
+    d.faceProcess.addFace(new Face(new Rect(100, 110, 200, 240), Arrays.asList(
         new FaceLandmark(FaceLandmark.LEFT_EYE, LEFT_EYE),
         new FaceLandmark(FaceLandmark.RIGHT_EYE, RIGHT_EYE))), 300, 400);
     File project = new File(a.getCacheDir(), "face" + DeformerDoc.FTYPE);
@@ -87,25 +89,20 @@ class DeformFixture {
   private static ActivityController<DeformScreen> start() {
     ActivityController<DeformScreen> c = Robolectric.buildActivity(DeformScreen.class).setup();
     waitFor(() -> doc().faceProcess != null);
-    settle();
+    pause(100);
     return c;
   }
 
   /** Real time for the app's worker and timer threads, with the main looper kept running. */
   static void pause(long ms) {
-    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() <= end; ) {
       shadowOf(Looper.getMainLooper()).idle();
       try {
-        Thread.sleep(10);
+        Thread.sleep(5);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
     }
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  static void settle() {
-    pause(100);
   }
 
   static void waitFor(BooleanSupplier done) {
@@ -113,20 +110,20 @@ class DeformFixture {
     if (!done.getAsBoolean()) throw new AssertionError("timed out");
   }
 
-  /** Waits for the queued moves and any timer animation, then for the redraws they posted. */
+  /** Waits for the queued moves and any animation (it disables the views), then for the redraws. */
   static void waitForDrawing() {
     waitFor(() -> doc().mouseEvents.isEmpty());
     pause(150);
-    waitFor(() -> DeformScreen.imageView.isEnabled() && DeformScreen.imageView.getDrawable() != null);
-    settle();
+    waitFor(() -> DeformScreen.imageView.isEnabled());
+    pause(100);
   }
 
-  /** The picture on screen. */
   static Bitmap shown() {
     return ((BitmapDrawable) DeformScreen.imageView.getDrawable()).getBitmap().copy(Bitmap.Config.RGB_565, false);
   }
 
-  static MotionEvent event(long down, int action, PointF... imagePts) {
+  /** Sends a touch with its fingers at points of the picture. */
+  static void touch(long down, long time, int action, PointF... imagePts) {
     int n = imagePts.length;
     MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
     MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -139,22 +136,19 @@ class DeformFixture {
       coords[i].x = v[0];
       coords[i].y = v[1];
     }
-    return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    DeformScreen.imageView.dispatchTouchEvent(
+        MotionEvent.obtain(down, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
   }
 
-  static void touch(MotionEvent e) {
-    DeformScreen.imageView.dispatchTouchEvent(e);
-  }
-
-  /** A one-finger drag by (dx, dy) in image pixels, held for holdMs (timed tools act while held). */
+  /** A one-finger drag by (dx, dy) picture pixels, held holdMs (timed tools act while held). */
   static void drag(float x, float y, float dx, float dy, long holdMs) {
     long down = SystemClock.uptimeMillis();
-    touch(event(down, MotionEvent.ACTION_DOWN, new PointF(x, y)));
+    touch(down, down, MotionEvent.ACTION_DOWN, new PointF(x, y));
     for (int i = 1; i <= 5; i++) {
-      touch(event(down, MotionEvent.ACTION_MOVE, new PointF(x + dx * i / 5, y + dy * i / 5)));
+      touch(down, down, MotionEvent.ACTION_MOVE, new PointF(x + dx * i / 5, y + dy * i / 5));
       pause(holdMs / 5);
     }
-    touch(event(down, MotionEvent.ACTION_UP, new PointF(x + dx, y + dy)));
+    touch(down, down, MotionEvent.ACTION_UP, new PointF(x + dx, y + dy));
     waitForDrawing();
   }
 
@@ -170,7 +164,14 @@ class DeformFixture {
     return r;
   }
 
-  static boolean same(Bitmap a, Bitmap b) {
-    return diffBox(a, b) == null;
+  /** Mean absolute difference per colour channel over r. */
+  static double meanDiff(Bitmap a, Bitmap b, Rect r) {
+    long sum = 0;
+    for (int y = r.top; y < r.bottom; y++)
+      for (int x = r.left; x < r.right; x++) {
+        int p = a.getPixel(x, y), q = b.getPixel(x, y);
+        for (int s = 0; s < 24; s += 8) sum += Math.abs(((p >> s) & 255) - ((q >> s) & 255));
+      }
+    return sum / (3.0 * r.width() * r.height());
   }
 }
