@@ -10,22 +10,37 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import androidx.core.content.FileProvider;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceLandmark;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Pictures, documents and gestures shared by the deform-screen and save/share tests. */
 class DeformFixture {
   /** Eyes of the face that picture() draws, in its 300x400 pixels. */
   static final PointF LEFT_EYE = new PointF(130, 150), RIGHT_EYE = new PointF(170, 150);
+
+  /**
+   * Storage mounted, as on a device. Each test has its own folders, so the process-wide caches of
+   * them (TempManager, FileProvider's roots) start anew.
+   */
+  static void freshStorage() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ReflectionHelpers.setStaticField(TempManager.class, "instance", null);
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+  }
 
   static DeformerDoc doc() {
     return DeformerDocFactory.getDoc();

@@ -12,14 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestPermissionsTest
@@ -38,7 +36,7 @@ public class RequestPermissionsTest
 	public void grantedRunsProcess()
 	{
 		// The camera photo goes to a temp file on the external storage, mounted as on a device.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DeformFixture.freshStorage();
 		StartActivity activity = start();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		activity.findViewById(R.id.camera).performClick();

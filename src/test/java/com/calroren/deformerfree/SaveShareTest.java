@@ -12,15 +12,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import androidx.core.content.FileProvider;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import org.junit.After;
@@ -32,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 /** DeformScreen's save and share dialogs with the GIF and MP4 encoders, and the project file. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +39,9 @@ public class SaveShareTest {
   private DeformScreen ds;
   private int encoded;
 
-  /**
-   * Storage is mounted, as on a device. Each test has its own folders, so the process-wide caches
-   * of them (TempManager, FileProvider's roots) start anew.
-   */
   @Before
   public void mountStorage() {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    ReflectionHelpers.setStaticField(TempManager.class, "instance", null);
-    ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    DeformFixture.freshStorage();
   }
 
   /** Effects mode is kept in a static for DeformScreen's next start. */

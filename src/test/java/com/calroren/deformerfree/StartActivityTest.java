@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.LinearLayout;
@@ -21,7 +20,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +37,8 @@ public class StartActivityTest {
 
   @Before
   public void reset() throws Exception {
-    // Each test has its own storage; the app keeps its temp dir for the process.
-    Field f = TempManager.class.getDeclaredField("instance");
-    f.setAccessible(true);
-    f.set(null, null);
+    DeformFixture.freshStorage();
     StartActivity.needLoadProjects = false;
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     DeformerDocFactory.getDoc().freeAll();
   }
 
