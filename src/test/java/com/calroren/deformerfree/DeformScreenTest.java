@@ -3,11 +3,14 @@ package com.calroren.deformerfree;
 import static android.view.MotionEvent.*;
 import static com.calroren.deformerfree.DeformFixture.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /** DeformScreen with its document and engine: tools, presets, magic, undo, power, play, effects. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,19 +102,27 @@ public class DeformScreenTest {
   }
 
   @Test
-  public void magicFromButtonLongPressAndDoubleTapNeverRepeatsAPreset() throws Exception {
+  public void magicFromButtonLongPressDoubleTapAndShakeNeverRepeatsAPreset() throws Exception {
+    SensorManager sensors = (SensorManager) host.getSystemService(Activity.SENSOR_SERVICE);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).addSensor(accelerometer);
     DeformScreen ds = openProjectWithFace().get();
     int previous = -1;
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < 4; i++) {
       if (i == 0) ds.findViewById(R.id.magic).performClick();
       else if (i == 1) ds.findViewById(R.id.presets).performLongClick();
-      else {
+      else if (i == 2) {
         long t = SystemClock.uptimeMillis();
         PointF p = new PointF(150, 330);
         touch(t, t, ACTION_DOWN, p);
         touch(t, t + 50, ACTION_UP, p);
         touch(t + 150, t + 150, ACTION_DOWN, p);
         touch(t + 150, t + 200, ACTION_UP, p);
+      } else {
+        for (int n = 0; n < 20; n++) { // half a second of strong shaking
+          shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+              .setSensor(accelerometer).setValues(new float[] {30, 0, 0}).setTimestamp(n * 25_000_000L).build());
+        }
       }
       waitForDrawing();
       assertNotEquals(previous, previous = doc().prevRandPresets);
