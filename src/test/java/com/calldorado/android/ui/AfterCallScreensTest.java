@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -96,6 +98,18 @@ public class AfterCallScreensTest {
     all(rating, Button.class).get(0).performClick();
     assertEquals(asList("IMPRESSION COMPLETED 5550 source0 0 null",
         "REVIEW COMPLETED 5550 source0 2 Rude"), events());
+  }
+
+  @Test
+  public void callKeyTracksTheCallThenCallsTheItem() {
+    sdk().getConfig().setTracking("track", "key", "user");
+    AfterCallActivity screen = afterCall(search(false, "Acme"));
+    assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL)));
+    assertTrue(app().getSharedPreferences("calldorado_stats", 0).getString("last_call_event", "")
+        .startsWith("Calldorado completed call user call|track|key|"));
+    Intent call = shadowOf(app()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CALL, call.getAction());
+    assertEquals("tel:5550", call.getDataString());
   }
 
   @Test
