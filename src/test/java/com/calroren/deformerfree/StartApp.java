@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app in its host, Robolectric: launches StartActivity through the real manifest, prints
  * the window's visible controls and texts and saves a PNG of it to target/start-screen.png.
- * Run with {@code mvn test -Dtest=StartApp} (its name keeps it out of the plain test run).
+ * Run with {@code mvn -B test -Dtest=StartApp} (its name keeps it out of the plain test run).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
