@@ -1930,6 +1930,7 @@ public class DeformerDoc {
 			height = 720;
 		}
 		boolean ok = ve.encode(fName, width, height, 6000000);
+		recalcAllImage(power);
 		if (!ok) progressHandler.sendEmptyMessage(0);
 		return ok;
 	}

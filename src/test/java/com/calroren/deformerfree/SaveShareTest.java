@@ -141,6 +141,7 @@ public class SaveShareTest {
   public void saveAsMp4FeedsTheEncoderFpsTimesSecondsFittedFrames() throws Exception {
     addEncoder();
     openDeformed(300, 400);
+    Bitmap deformed = shown();
     pick(R.id.save, 1);
     pickParams(R.id.fps10);
     byte[] mp4 = documentAsked("video/mp4");
@@ -148,6 +149,10 @@ public class SaveShareTest {
     assertEquals(10 * VIDEO_FRAME, mp4.length);
     assertEquals(16, mp4[480 * 10]);
     assertNotEquals(16, mp4[480 * 360 + 240]);
+    // The looped video ends at power 0; the editor goes on showing the deformation.
+    ds.onBackPressed();
+    waitForDrawing();
+    assertNull(diffBox(shown(), deformed));
   }
 
   @Test
