@@ -670,12 +670,14 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	public void onResume() {
 		super.onResume();
 		DeformerDocFactory.getDoc().resume();
+	    if (shakeDetector != null) shakeDetector.start(mSensorManager);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		DeformerDocFactory.getDoc().pause();
+	    if (shakeDetector != null) shakeDetector.stop();
 	}
 
 	/**
@@ -879,6 +881,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 				btnPresets.setVisibility(View.VISIBLE);
 				btnMagic.setVisibility(View.VISIBLE);
 			}
+			btnLevel.setVisibility(View.VISIBLE);
 			btnPlay.setImageResource(R.drawable.play);
 
 			view.setBackgroundDrawable(getResources().getDrawable(
@@ -1575,8 +1578,11 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 						dialog.cancel();
 						StartActivity.needLoadProjects = true;
 						// Saving here also flags the project list for reloading before the screen
-						// closes.
-						DeformerDocFactory.getDoc().saveDeformation(DeformScreen.this);
+						// closes. A failed save keeps the screen open.
+						if (!DeformerDocFactory.getDoc().saveDeformation(DeformScreen.this)) {
+							Toast.makeText(DeformScreen.this, getString(R.string.cantsdcard), Toast.LENGTH_LONG).show();
+							return;
+						}
 						drawModified = false;
 						DeformScreen.super.onBackPressed();
 						DeformerDocFactory.getDoc().freeAll();
@@ -1799,14 +1805,14 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		
 		String fileName;
 		if (newSave) {
-			String path = Utils.getStorageDir(this).toString();
-			new File(path + "/DeformerPlus/" + getString(R.string.albumname)).mkdirs();
-			fileName = path + "/DeformerPlus/" + getString(R.string.albumname) + "/" + formatted + ".jpg";
+			fileName = TempManager.getTempManager(this).getFileName(this, formatted, "", ".jpg");
 			// The rendered file is also recorded as the copy source for the create-document
 			// result.
 			tmpSavedFileName = fileName;
 		} else {
-			fileName = TempManager.getTempManager(this).getFileName(this, formatted, "", ".jpg");
+			String path = Utils.getStorageDir(this).toString();
+			new File(path + "/DeformerPlus/" + getString(R.string.albumname)).mkdirs();
+			fileName = path + "/DeformerPlus/" + getString(R.string.albumname) + "/" + formatted + ".jpg";
 		}
 		boolean b = DeformerDocFactory.getDoc().savePhoto(fileName);
 		if (! b) {

@@ -167,7 +167,7 @@ public class DeformerDoc {
 						Rect rc = tool[0].getToolRect(me.pt0x, me.pt0y);
 						calcImageRect(rc, 64, true);
 					}
-					if (me.doubleTap && (tool[1] != null) && (me.pt0x != -4000)) {
+					if (me.doubleTap && (tool[1] != null) && (me.pt1x != -4000)) {
 						applyTool(me.pt1x, me.pt1y, 1);
 						Rect rc = tool[1].getToolRect(me.pt1x, me.pt1y);
 						calcImageRect(rc, 64, true);
@@ -328,6 +328,7 @@ public class DeformerDoc {
 	}
 
 	public boolean loadImage(Activity context, int resourceId) {
+		fromFile = false;
 		initialFileName = "";
 		initialImage = BitmapFactory.decodeResource(context.getResources(), resourceId);
 		if (initialImage != null) {
@@ -365,7 +366,7 @@ public class DeformerDoc {
 		Bitmap bm;
 		Bitmap bitmap = null;
 		// A memory class of 64 gives 4,915,200 pixels; 32 gives 2,457,600.
-		int maxCanvasSize = heapSize * 2560 * 1920 / 64;
+		int maxCanvasSize = heapSize * (2560 * 1920 / 64);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(strFileName, options);
@@ -1024,10 +1025,11 @@ public class DeformerDoc {
         return path + "/" + fName + FTYPE;
     }
 
-    public void saveDeformation(Context context) {
+    public boolean saveDeformation(Context context) {
 		String fName = getDeformationPath(context);
-		writeToFile(fName);
+		if (!writeToFile(fName)) return false;
         modified = false;
+        return true;
     }
 	
 
@@ -1223,9 +1225,10 @@ public class DeformerDoc {
      * save project to file
      */    
 	public boolean writeToFile(String fName) {
+		FileOutputStream fos = null;
 		try {
 			File filer = new File(fName);
-			FileOutputStream fos = new FileOutputStream(filer);
+			fos = new FileOutputStream(filer);
 			FileChannel fc = fos.getChannel();
 			ByteBuffer bb;
 			
@@ -1324,6 +1327,7 @@ public class DeformerDoc {
 		} catch (java.lang.Exception e) {
 		} catch (OutOfMemoryError e) {
 		}
+		try { if (fos != null) fos.close(); } catch (Exception e) {}
 		return false;
 	}
 
@@ -1486,7 +1490,7 @@ public class DeformerDoc {
     }
         
     public static boolean readBitmaps (String strFileName, Bitmap[] bitmaps) {
-    	FileInputStream fIn;
+    	FileInputStream fIn = null;
     	try {
             File file = new File(strFileName);
             long flLen = file.length();
@@ -1509,6 +1513,8 @@ public class DeformerDoc {
 			fIn.close();
     	} catch (Exception e) {	
             return false;
+    	} finally {
+    		try { if (fIn != null) fIn.close(); } catch (Exception e) {}
     	}
 
     	return true;
@@ -1520,7 +1526,7 @@ public class DeformerDoc {
      * gives 320x240.
      */
     public boolean readThumbsBitmaps (String strFileName, Bitmap [] bitmaps) {
-    	FileInputStream fIn;
+    	FileInputStream fIn = null;
     	FileChannel fc;
     	try {
     		freeAll();
@@ -1533,7 +1539,8 @@ public class DeformerDoc {
             PointF pointF = new PointF();
             Bitmap drawBitmap = readDrawBm(fIn, fc, new File(strFileName).length(), pointF);
             if (drawBitmap != null) {
-                Canvas c = new Canvas(bitmaps[1]);
+                scaledBitmapPreview = scaledBitmapPreview.copy(scaledBitmapPreview.getConfig(), true);
+                Canvas c = new Canvas(scaledBitmapPreview);
                 c.drawBitmap(drawBitmap, pointF.x, pointF.y, null);
             }
 
@@ -1556,6 +1563,8 @@ public class DeformerDoc {
             return false;
     	} catch (OutOfMemoryError e1) {
             return false;
+    	} finally {
+    		try { if (fIn != null) fIn.close(); } catch (Exception e) {}
     	}
     	return true;
     }
@@ -1565,7 +1574,7 @@ public class DeformerDoc {
      * document without its previous images.
      */
     public boolean readFromFile(String strFileName) {
-    	FileInputStream fIn;
+    	FileInputStream fIn = null;
     	FileChannel fc;
     	ByteBuffer dst, bb;
     	try {
@@ -1705,6 +1714,8 @@ public class DeformerDoc {
             return false;
     	} catch (OutOfMemoryError e1) {
             return false;
+    	} finally {
+    		try { if (fIn != null) fIn.close(); } catch (Exception e) {}
     	}
     	
     	// fromFile stops scaleBitmap from rescaling and reallocating repers for a loaded project.
@@ -1867,7 +1878,7 @@ public class DeformerDoc {
     }
 
 	Bitmap render(int alphaInt) {
-        Bitmap bm = Bitmap.createBitmap(getCurBitmap());
+        Bitmap bm = getCurBitmap().copy(Bitmap.Config.RGB_565, true);
 		if (bm == null) return null;
         if (drawBitmap != null) {
             Canvas c = new Canvas(bm);
@@ -2552,7 +2563,12 @@ public class DeformerDoc {
 	}
 
 	private void magicInternal(final Activity context) {
-		if (faceProcess == null) return;
+		if (faceProcess == null) {
+			// Ends the fade that animateToZero may have started.
+			mOnAnimation = false;
+			if (viewHolder != null) viewHolder.animationStopted();
+			return;
+		}
 
 		Rect rc = faceProcess.processRandomTool(context, repers, imageWidth, imageHeight);
 		animateTool(rc, false);

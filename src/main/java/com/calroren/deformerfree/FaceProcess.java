@@ -149,6 +149,7 @@ public class FaceProcess
 		       	{
 		       		// The legacy detector clears newDetector, so later calls read faces and
 		       		// facesFound instead of newFaces.
+		       		detector.close();
 		       		oldDetect(bmpImage);
 		       	}
 		       	else

@@ -49,7 +49,7 @@ public class FileFaceTool extends FaceTool {
 			int bufSize = readint(is);
 			int realSize = readint(is);
 			byte []buffer = new byte[realSize];
-			is.read(buffer,0,realSize);
+			new java.io.DataInputStream(is).readFully(buffer,0,realSize);
 			Inflater decompresser = new Inflater();
 			decompresser.setInput(buffer, 0, realSize);
 			byte[] mask = new byte[bufSize];

@@ -148,7 +148,7 @@ public class RequestPermissions
    public static boolean onRequestPermissionsResult(Activity activity, int callbackId, String[] permissions, int[] grantResults)
       {
 		// false lets the caller hand the code to other handlers.
-		if(internalRequest==null ||  internalRequest.rcID!=callbackId)
+		if(internalRequest==null ||  (internalRequest.rcID!=callbackId && callbackId!=RC_HANDLE_ALERT_WINDOW_PERM))
 			return false;
 
 		// This code comes back from the overlay settings screen opened by requestAlertWindowPerm.
@@ -160,6 +160,7 @@ public class RequestPermissions
 			} else {
 				showError(activity);
 			}
+			return true;
 		}
 		boolean allow=true, alertwindow = false;
       // grantResults pairs with permissions by index. With empty arrays allow stays true and
@@ -271,7 +272,7 @@ public class RequestPermissions
 					Manifest.permission.READ_PHONE_STATE,
 					Manifest.permission.ACCESS_WIFI_STATE
             },
-         RC_HANDLE_OPENSIGNAL_PERM,v, R.string.permission_camera)
+         RC_HANDLE_OPENSIGNAL_PERM,v, R.string.permission_signal)
       	{
 			 public void process(Activity activity)
    	         {

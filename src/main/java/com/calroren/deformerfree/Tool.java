@@ -72,7 +72,7 @@ public abstract class Tool
 
 		int dx=x-click_x;
 		int dy=y-click_y;
-		sina=(int)(PRECISION*Math.sin(alfa=(int)Math.atan2(dx,dy)));
+		sina=(int)(PRECISION*Math.sin(alfa=Math.atan2(dx,dy)));
 		cosa=(int)(PRECISION*Math.cos(alfa));
 		click_x=x;
 		click_y=y;

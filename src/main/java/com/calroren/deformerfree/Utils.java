@@ -85,12 +85,12 @@ public class Utils {
 	}
 
 	/**
-	 * Copies in 1 KB chunks and closes both streams on success. Any exception makes it return
-	 * false.
+	 * Copies in 1 KB chunks and closes both streams. Any exception makes it return false.
 	 */
 	public static boolean copyFile(String fromFile, OutputStream out) {
+		InputStream in = null;
 		try {
-			InputStream in = new FileInputStream(new File(fromFile));
+			in = new FileInputStream(new File(fromFile));
 			int count;
 			byte[] buf = new byte[1024];
 			while (true) {
@@ -103,6 +103,7 @@ public class Utils {
 			in.close();
 			out.close();
 		} catch (Exception ex) {
+			try { if (in != null) in.close(); out.close(); } catch (Exception e) {}
 			return false;
 		}
 		return true;

@@ -60,6 +60,14 @@ public class DeformScreenTest {
       Bitmap before = shown();
       drag(at[i][0], at[i][1], i == 0 ? 25 : 3, 0, 400);
       assertChangedOnlyWithin(before, new Rect(at[i][0] - 80, at[i][1] - 80, at[i][0] + 80, at[i][1] + 80));
+      if (i == 0) { // a sideways move pushes sideways: the repers hold (x, y) pairs
+        long x = 0, y = 0;
+        for (int k = 0; k < doc().repers.length; k += 2) {
+          x += Math.abs(doc().repers[k]);
+          y += Math.abs(doc().repers[k + 1]);
+        }
+        assertTrue(x + " " + y, y * 10 < x);
+      }
     }
   }
 
@@ -106,7 +114,8 @@ public class DeformScreenTest {
     SensorManager sensors = (SensorManager) host.getSystemService(Activity.SENSOR_SERVICE);
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     shadowOf(sensors).addSensor(accelerometer);
-    DeformScreen ds = openProjectWithFace().get();
+    ActivityController<DeformScreen> c = openProjectWithFace();
+    DeformScreen ds = c.get();
     int previous = -1;
     for (int i = 0; i < 4; i++) {
       if (i == 0) ds.findViewById(R.id.magic).performClick();
@@ -132,6 +141,15 @@ public class DeformScreenTest {
       doc().getRandomFaceTool(ds);
       assertNotEquals(previous, previous = doc().prevRandPresets);
     }
+    // Shake is heard only while the screen is in front.
+    c.pause();
+    assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    c.resume();
+    assertFalse(shadowOf(sensors).getListeners().isEmpty());
+    // Magic on the deformed picture before faces are known fades it and gives the screen back.
+    doc().faceProcess = null;
+    click(ds, R.id.magic);
+    assertTrue(ds.findViewById(R.id.tools).isEnabled());
   }
 
   @Test

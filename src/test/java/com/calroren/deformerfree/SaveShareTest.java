@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 
 /** DeformScreen's save and share dialogs with the GIF and MP4 encoders, and the project file. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,9 @@ public class SaveShareTest {
     pick(R.id.save, 0);
     byte[] jpeg = documentAsked("image/jpeg");
     assertEquals(300, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    // Only the chosen document gets the picture: no copy is left in the album.
+    String[] album = new File(Utils.getStorageDir(ds), "DeformerPlus/" + ds.getString(R.string.albumname)).list();
+    assertTrue(album == null || album.length == 0);
   }
 
   @Test
@@ -192,11 +196,19 @@ public class SaveShareTest {
 
     drag(150, 300, 30, 0, 300);
     repers = doc().repers.clone();
-    ds.findViewById(R.id.back).performClick();
-    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(ds.getString(R.string.asksave), shadowOf(ask).getMessage().toString());
-    ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    pause(100);
+    // A projects folder that can't be written: the screen stays with the work and says so.
+    File projects = new File(doc().getDeformationsPath(ds));
+    assertTrue(projects.delete() && projects.createNewFile());
+    for (boolean writable : new boolean[] {false, true}) {
+      if (writable) assertTrue(projects.delete());
+      ds.findViewById(R.id.back).performClick();
+      AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+      assertEquals(ds.getString(R.string.asksave), shadowOf(ask).getMessage().toString());
+      ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      pause(100);
+      assertEquals(writable, ds.isFinishing());
+      if (!writable) assertEquals(ds.getString(R.string.cantsdcard), ShadowToast.getTextOfLatestToast());
+    }
     DeformerDoc saved = new DeformerDoc(true);
     assertTrue(saved.readFromFile(doc().getDeformationsPath(ds) + "/Deformation" + DeformerDoc.FTYPE));
     assertArrayEquals(repers, saved.repers);

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -98,6 +101,8 @@ public class StartActivityTest {
 
   @Test
   public void openPhotoFromPick() throws Exception {
+    // A phone with a large heap.
+    shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(512);
     StartActivity a = launch();
     a.findViewById(R.id.photo).performClick();
     ShadowActivity.IntentForResult pick = forResult(a);
@@ -160,8 +165,11 @@ public class StartActivityTest {
     StartActivity a = c.get();
     c.pause();
     // What DeformScreen does on a save: write the document as a new project and flag the list.
+    // This one has a drawn overlay.
     DeformerDoc doc = DeformerDocFactory.getDoc();
     assertTrue(doc.readFromFile(doc.getDeformationsPath(a) + "/sample2" + DeformerDoc.FTYPE));
+    doc.drawBitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+    doc.drawBitmapPos = new PointF(5, 5);
     doc.saveDeformation(a);
     StartActivity.needLoadProjects = true;
     c.resume();
