@@ -125,10 +125,11 @@ public class AdViewNew extends FrameLayout {
     };
 
     /**
-     * Abort stats go out only for an adapter that has not filled. A second call does nothing
-     * because the adapter is cleared.
+     * Steps still posted to the handler are dropped. Abort stats go out only for an adapter that
+     * has not filled. A second call does nothing because the adapter is cleared.
      */
     public void destroy() {
+        mHandler.removeCallbacksAndMessages(null);
         if (mCurrentAdAdapter != null) {
             if (!completedLoading) {
                 CalldoradoStatsReceiver.sendAdAbortedStats(getActivity(), isIncoming, isBusiness, isInContacts, missedCall);
@@ -161,6 +162,10 @@ public class AdViewNew extends FrameLayout {
         current.markActive(current);
         if (current.isEnabled()) {
             String partner = current.getProvider();
+            // The adapter still held is one that failed, so it is destroyed before it is dropped.
+            if (mCurrentAdAdapter != null) {
+                mCurrentAdAdapter.destroy();
+            }
             mCurrentAdAdapter = null;
             // Provider names match case-insensitively. An unknown name leaves the adapter null and
             // skips to the next profile.
@@ -254,6 +259,10 @@ public class AdViewNew extends FrameLayout {
     };
 
     private void refreshAdViewOnUiThread() {
+        // A refresh of an ad already shown is neither counted nor added again.
+        if (completedLoading) {
+            return;
+        }
         // Set before anything below can throw, so a later destroy never counts this fill as
         // aborted.
         completedLoading = true;

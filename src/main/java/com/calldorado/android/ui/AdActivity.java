@@ -62,9 +62,11 @@ public class AdActivity extends Activity implements OnClickInterface {
         if (container != null) {
             container.removeAllViews();
         }
-        // Drops any earlier ad view so each load starts with a fresh one in an empty container.
+        // Destroys and drops any earlier ad view so each load starts with a fresh one in an empty
+        // container.
         if (adView != null) {
             adView.removeAllViews();
+            adView.destroy();
             adView = null;
         }
 

@@ -267,16 +267,18 @@ public class AfterCallActivity extends AdActivity
         }
 
         // When this config value is false, the screen closes for non-business contacts and for
-        // missed business calls from contacts. finish() does not end onCreate. The layout is still
-        // built and the impression still recorded.
+        // missed business calls from contacts. onCreate returns after finish(), so no content is
+        // set, no ad loaded and no impression recorded.
         boolean showAfterCallUnknown = calldoradoManager.getConfig().showAfterCallForContacts();
 
         if (inContacts && !business && !showAfterCallUnknown) {
             finish();
+            return;
         }
 
         if (inContacts && business && missedCall && !showAfterCallUnknown) {
             finish();
+            return;
         }
         // The rating view is added only when the item allows rating. Its star image is decoded
         // from stored bytes.

@@ -231,10 +231,12 @@ public class BannerLoadingService extends Service implements AdControlCallback {
         Logger.d(BannerLoadingService.class.getName(), "onSucces");
 
         AdActivity.setContainer(container);
-        // On success the launch depends on call state 0, and in any other state the service is not
-        // stopped here. Failure launches unconditionally, with no banner.
+        // On success the launch depends on call state 0, and in any other state the service only
+        // stops. Failure launches unconditionally, with no banner.
         if (AppServices.getInstance(getApplicationContext()).getCallData().getCallState() == 0) {
             launchActivity();
+        } else {
+            stopSelf();
         }
     }
 

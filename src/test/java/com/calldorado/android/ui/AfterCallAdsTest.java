@@ -67,19 +67,41 @@ public class AfterCallAdsTest {
     assertEquals(2, stat("ad_unfilled"));
   }
 
-  @Test
-  public void destroyBeforeAFillReportsTheAdAborted() {
+  /** The post-loading screen created, its ad view's first step still posted. */
+  private static ActivityController<AfterCallActivity> created(BannerProfile... profiles) {
     sdk().getConfig().setPostLoading(true);
-    sdk().getBanners().setZone(ZONE, profile("pubnative", "p1", true));
+    sdk().getBanners().setZone(ZONE, profiles);
     Intent started = runService(hostIntent(2, false, false, false, null, search(false, "Acme")));
-    ActivityController<AfterCallActivity> screen =
-        Robolectric.buildActivity(AfterCallActivity.class, started).create();
+    return Robolectric.buildActivity(AfterCallActivity.class, started).create();
+  }
+
+  /** Runs the screen's tasks until its ad view has taken up the first profile. */
+  private static void takeFirstProfile(ActivityController<AfterCallActivity> screen) {
     AdViewNew adView = all(content(screen.get()), AdViewNew.class).get(0);
     while (adView.getCurrent() == null) shadowOf(Looper.getMainLooper()).runOneTask();
+  }
+
+  @Test
+  public void destroyBeforeAFillReportsTheAdAborted() {
+    ActivityController<AfterCallActivity> screen = created(profile("pubnative", "p1", true));
+    takeFirstProfile(screen);
     screen.destroy();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, stat("ad_aborted"));
     assertEquals(0, stat("ad_filled"));
+  }
+
+  @Test
+  public void destroyCancelsTheWaterfallStepStillPosted() {
+    created(profile("pubnative", "p1", true)).destroy();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("create step", 0, stat("ad_filled"));
+    ActivityController<AfterCallActivity> screen =
+        created(profile("smaato", "s1", false), profile("pubnative", "p1", true));
+    takeFirstProfile(screen);
+    screen.destroy();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("next step", 0, stat("ad_filled"));
   }
 
   @Test

@@ -90,6 +90,17 @@ public class AfterCallScreensTest {
   }
 
   @Test
+  public void contactScreensTheConfigTurnsOffFinishWithoutAnImpression() {
+    sdk().getConfig().setShowAfterCallForContacts(false);
+    assertTrue(show(AfterCallActivity.class, runService(
+        hostIntent(2, false, true, false, null, search(false, "Ann")))).isFinishing());
+    assertTrue(show(AfterCallActivity.class, runService(
+        hostIntent(2, true, true, true, "14:05", search(false, "Bolt")))).isFinishing());
+    afterCall(search(false, "Acme"));
+    assertEquals(asList("IMPRESSION COMPLETED 5550 source0 0 null"), events());
+  }
+
+  @Test
   public void sentReviewIsStoredAsAReviewEvent() {
     AfterCallActivity screen = afterCall(search(true, "Acme"));
     RatingView rating = all(content(screen), RatingView.class).get(0);

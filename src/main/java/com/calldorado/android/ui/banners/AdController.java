@@ -209,7 +209,8 @@ public class AdController {
             callback.onSuccess(mCurrentAdLoader.getAdView());
 
         } catch (NullPointerException e) {
-
+            // A missing loader or view ends the walk as a failure.
+            callback.onFailed();
         }
     }
 
