@@ -259,8 +259,8 @@ public class AdViewNew extends FrameLayout {
     };
 
     private void refreshAdViewOnUiThread() {
-        // A refresh of an ad already shown is neither counted nor added again.
-        if (completedLoading) {
+        // A refresh of the ad already shown from this adapter is neither counted nor added again.
+        if (completedLoading && mCurrentAdAdapter != null && mCurrentAdAdapter.getAdView() == adcontainer) {
             return;
         }
         // Set before anything below can throw, so a later destroy never counts this fill as
