@@ -65,7 +65,7 @@ public class AdsManagerTest
 		return (ViewGroup) activity.findViewById(R.id.adsplace);
 	}
 
-	// A1: with a network the deform screen's ads place shows the filled AdMob banner.
+	// With a network the deform screen's ads place shows the filled AdMob banner.
 	@Test
 	public void bannerFillsAdsPlace()
 	{
@@ -75,7 +75,7 @@ public class AdsManagerTest
 		assertEquals("Ad", bar.getText().toString());
 	}
 
-	// A1: without a network the AdMob banner fails and a Russian locale gets the Yandex banner too.
+	// Without a network the AdMob banner fails and a Russian locale gets the Yandex banner too.
 	@Test
 	@Config(qualifiers = "ru-rRU")
 	public void failedBannerFallsBackToYandexInRussia()
@@ -109,7 +109,7 @@ public class AdsManagerTest
 		return second;
 	}
 
-	// A2: every second back shows the loaded interstitial, then asks about the in-app purchase,
+	// Every second back shows the loaded interstitial, then asks about the in-app purchase,
 	// and "no" leaves.
 	@Test
 	public void everySecondBackShowsInterstitialThenAsksInApp()
@@ -124,7 +124,7 @@ public class AdsManagerTest
 		assertTrue(screen.isFinishing());
 	}
 
-	// A2: with no interstitial loaded (no network) the second back still asks about the purchase.
+	// With no interstitial loaded (no network) the second back still asks about the purchase.
 	@Test
 	public void noInterstitialStillAsksInApp()
 	{
@@ -135,7 +135,7 @@ public class AdsManagerTest
 		assertEquals(screen.getString(R.string.askinapp), message(shown.get(0)));
 	}
 
-	// A3: in the EEA a first start asks for consent; non-personalized is stored as 0, is not asked
+	// In the EEA a first start asks for consent; non-personalized is stored as 0, is not asked
 	// again, and makes the banner request non-personalized ads.
 	@Test
 	@Config(qualifiers = "de-rDE")
@@ -151,7 +151,7 @@ public class AdsManagerTest
 		assertEquals("1", banner.getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 	}
 
-	// A3: ad-free stores no consent, so the next start asks again.
+	// Ad-free stores no consent, so the next start asks again.
 	@Test
 	@Config(qualifiers = "de-rDE")
 	public void adFreeStoresNoConsent()
@@ -163,7 +163,7 @@ public class AdsManagerTest
 		assertEquals(2, alerts().size());
 	}
 
-	// A3: outside the EEA no consent form is shown.
+	// Outside the EEA no consent form is shown.
 	@Test
 	public void noConsentFormOutsideEea()
 	{
@@ -171,7 +171,7 @@ public class AdsManagerTest
 		assertTrue(alerts().isEmpty());
 	}
 
-	// A5: the manifest registers BootReceiver for BOOT_COMPLETED, and the host's broadcast reaches it.
+	// The manifest registers BootReceiver for BOOT_COMPLETED, and the host's broadcast reaches it.
 	@Test
 	public void bootCompletedReachesBootReceiver()
 	{

@@ -31,7 +31,7 @@ public class RequestPermissionsTest
 		return next != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction());
 	}
 
-	// A4: a granted permission runs process at once (the camera opens).
+	// A granted permission runs process at once (the camera opens).
 	@Test
 	public void grantedRunsProcess()
 	{
@@ -43,7 +43,7 @@ public class RequestPermissionsTest
 		assertTrue(cameraStarted(activity));
 	}
 
-	// A4: a missing permission is asked for under its own code; a result under another code is
+	// A missing permission is asked for under its own code; a result under another code is
 	// not taken; a denial shows the error dialog and the camera does not open.
 	@Test
 	public void deniedShowsErrorAndOnlyOwnCodeIsRouted()
@@ -60,7 +60,7 @@ public class RequestPermissionsTest
 		assertFalse(cameraStarted(activity));
 	}
 
-	// A4: a denied storage request goes on with onCreateInternal(false), not the error dialog.
+	// A denied storage request goes on with onCreateInternal(false), not the error dialog.
 	@Test
 	public void storageDeniedGoesOnWithoutError()
 	{
@@ -70,7 +70,7 @@ public class RequestPermissionsTest
 		assertTrue(alerts().isEmpty());
 	}
 
-	// A4: when a rationale is due the request waits behind a Snackbar until its OK is tapped.
+	// When a rationale is due the request waits behind a Snackbar until its OK is tapped.
 	@Test
 	public void rationaleSnackbarAsksOnOk()
 	{

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1 (BannerLoadingService starts the screens), C2 (AfterCallActivity), C3 (ResultActivity). */
+/** BannerLoadingService starts the screens; AfterCallActivity and ResultActivity show them. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterCallScreensTest {
 
