@@ -23,7 +23,7 @@ public class RandDeform
          {
          // Smoothstep from x1 to x2 with t=i/(m-1): x1 + (x2-x1)*t*t*(3-2t). It hits x1 at i=0 and
          // x2 at i=m-1. Example: m=5, i=2 gives t=0.5 and the midpoint. m must be above 1.
-         return (int)((double)x1+(double)(x2-x1)*i*i/(m-1)/(m-1)*(3.-(double)2.*i/(m-1)));
+         return (int)(x1+(double)(x2-x1)*i*i/(m-1)/(m-1)*(3.-2.*i/(m-1)));
          }
       }
 

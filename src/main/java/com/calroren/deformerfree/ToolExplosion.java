@@ -6,9 +6,9 @@ public class ToolExplosion extends ToolLocal {
 
 	int[] mask;
 
-	public ToolExplosion(int fsize, int dir, int pwr)
+	public ToolExplosion(int fsize, int dir, int strength)
 	{
-		super(fsize, dir, pwr);
+		super(fsize, dir, strength);
 		
 		d = 0;
 		isTimed = true;
@@ -22,7 +22,7 @@ public class ToolExplosion extends ToolLocal {
 		// constructor sets d to 0 so that the first call with a nonzero size builds it.
 		if (d == old_d) return;
 		// rebuild the random shift mask for the new tool size
-		RandDeform rd = new RandDeform(3, 3200, 30, d);
+		RandDeform rd = new RandDeform(RandDeform.BLOT, 3200, 30, d);
 		rd.m_iRnd = 0;
 		mask = allocWorkRep();
 		int[] shift = new int[2];
@@ -63,7 +63,7 @@ public class ToolExplosion extends ToolLocal {
 		int posw = rc.top*w+rc.left;
 		int posd = 0;
 		int[] sxy = new int[2];
-		if (x == -4000 || y == -4000) return;
+		if (x == NO_WHERE || y == NO_WHERE) return;
 		for (int i = rc.top; i < rc.bottom; i+=2, posd += d*4)
 		{
 			if (i <= 0 || i >= h1)
@@ -76,8 +76,8 @@ public class ToolExplosion extends ToolLocal {
 				if (j > 0 && j < w1)
 				{
 					do_apply(j, i, rep_from, k, sxy);
-					rep_to[k2] = (int)(sxy[0]);
-					rep_to[k2+1] = (int)(sxy[1]);
+					rep_to[k2] = sxy[0];
+					rep_to[k2+1] = sxy[1];
 				}
 				k2 += 4;
 				k += 2;

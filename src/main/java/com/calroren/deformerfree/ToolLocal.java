@@ -5,9 +5,9 @@ public abstract class ToolLocal extends Tool {
 	public ToolLocal() {
 		super();
 	}
-	public ToolLocal(int fsize, int dir, int pwr)
+	public ToolLocal(int fsize, int dir, int strength)
 	{
-		super(fsize, dir, pwr);
+		super(fsize, dir, strength);
 	}
 
 	public Boolean isLocal() {return true;}

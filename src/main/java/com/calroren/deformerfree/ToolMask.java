@@ -12,9 +12,9 @@ public class ToolMask extends ToolLocal {
 	private int maskH;
 	private int maskSize;
 	
-	public ToolMask(byte[] aMask, int w, int h, int len, int dir, int pwr)
+	public ToolMask(byte[] aMask, int w, int h, int len, int dir, int strength)
 	{
-		super(len, dir, pwr);
+		super(len, dir, strength);
 		
 		mask = aMask;
 		maskW = w;
@@ -42,8 +42,8 @@ public class ToolMask extends ToolLocal {
 			ByteBuffer buf = ByteBuffer.wrap(mask, 8*(maskY*maskW+maskX), 8);
 			buf.order(ByteOrder.LITTLE_ENDIAN);
 			// Scales mask units back to image pixels. Points outside the mask get a zero shift.
-			dx = (int)(rad*2*buf.getInt()/maskSize);
-			dy = (int)(rad*2*buf.getInt()/maskSize);
+			dx = rad*2*buf.getInt()/maskSize;
+			dy = rad*2*buf.getInt()/maskSize;
 		}
 		
 		do_shift(x, y, rep, pos, dx, dy, sxy);
@@ -52,7 +52,7 @@ public class ToolMask extends ToolLocal {
 
 	@Override
 	public void apply(int[] rep_from, int[] rep_to, int x, int y) {
-		if (x == -4000 || y == -4000) return;
+		if (x == NO_WHERE || y == NO_WHERE) return;
 		Rect rc = getToolRect(x, y);
 		int posw = rc.top*w+rc.left;
 		int posd = 0;
@@ -69,8 +69,8 @@ public class ToolMask extends ToolLocal {
 				if (j > 0 && j < w)
 				{
 					do_apply(j, i, rep_from, k, sxy);
-					rep_to[k2] = (int)(sxy[0]);
-					rep_to[k2+1] = (int)(sxy[1]);
+					rep_to[k2] = sxy[0];
+					rep_to[k2+1] = sxy[1];
 				}
 				k2 += 4;
 				k += 2;

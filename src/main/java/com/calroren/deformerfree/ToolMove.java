@@ -4,9 +4,9 @@ import android.graphics.Rect;
 
 public class ToolMove extends ToolLocal{
 
-	public ToolMove(int fsize, int dir, int pwr)
+	public ToolMove(int fsize, int dir, int strength)
 	{
-		super(fsize, dir, pwr);
+		super(fsize, dir, strength);
 		
 		isTimed = false;
 	}
@@ -29,7 +29,7 @@ public class ToolMove extends ToolLocal{
 
 	@Override
 	public void apply(int[] rep_from, int[] rep_to, int x, int y) {
-		if (x == -4000 || y == -4000) return;
+		if (x == NO_WHERE || y == NO_WHERE) return;
 		Rect rc = getToolRect(x, y);
 		int posw = rc.top*w+rc.left;
 		int posd = 0;
@@ -47,8 +47,8 @@ public class ToolMove extends ToolLocal{
 				if (j > 0 && j < w1)
 				{
 					do_apply(j, i, rep_from, k, sxy);
-					rep_to[k2] = (int)(sxy[0]);
-					rep_to[k2+1] = (int)(sxy[1]);
+					rep_to[k2] = sxy[0];
+					rep_to[k2+1] = sxy[1];
 				}
 				k2 += 4;
 				k += 2;

@@ -10,9 +10,9 @@ public class ToolRotate extends ToolLocal {
 	private static int[] maskSin = new int[4097];
 	private static int[] maskCos = new int[4097];
 	
-	public ToolRotate(int fsize, int dir, int pwr)
+	public ToolRotate(int fsize, int dir, int strength)
 	{
-		super(fsize, dir, pwr);
+		super(fsize, dir, strength);
 		
 		isTimed = true;
 		// Zeroed entries mark the tables as unfilled. Once filled, sin at 2048 and cos at 0 both
@@ -88,7 +88,7 @@ public class ToolRotate extends ToolLocal {
 	
 	@Override
 	public void apply(int[] rep_from, int[] rep_to, int x, int y) {
-		if (x == -4000 || y == -4000) return;
+		if (x == NO_WHERE || y == NO_WHERE) return;
 		Rect rc = getToolRect(x, y);
 		int posw = rc.top*w+rc.left;	
 		int posd = 0;
@@ -105,8 +105,8 @@ public class ToolRotate extends ToolLocal {
 				if (j > 0 && j < w)
 				{
 					do_apply(j, i, rep_from, k, sxy);
-					rep_to[k2] = (int)(sxy[0]);
-					rep_to[k2+1] = (int)(sxy[1]);
+					rep_to[k2] = sxy[0];
+					rep_to[k2+1] = sxy[1];
 				}
 				k2 += 4;
 				k += 2;

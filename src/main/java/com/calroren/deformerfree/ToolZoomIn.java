@@ -4,9 +4,9 @@ import android.graphics.Rect;
 
 public class ToolZoomIn extends ToolLocal{
 
-	public ToolZoomIn(int fsize, int dir, int pwr)
+	public ToolZoomIn(int fsize, int dir, int strength)
 	{
-		super(fsize, dir, pwr);
+		super(fsize, dir, strength);
 
 		isTimed = true;
 	}
@@ -28,7 +28,7 @@ public class ToolZoomIn extends ToolLocal{
 
 	@Override
 	public void apply(int[] rep_from, int[] rep_to, int x, int y) {
-		if (x == -4000 || y == -4000) return;
+		if (x == NO_WHERE || y == NO_WHERE) return;
 		Rect rc = getToolRect(x, y);
 		int posw = rc.top*w+rc.left;
 		int posd = 0;
@@ -48,8 +48,8 @@ public class ToolZoomIn extends ToolLocal{
 				if (j > 0 && j < w)
 				{
 					do_apply(j, i, rep_from, k, sxy);
-					rep_to[k2] = (int)(sxy[0]);
-					rep_to[k2+1] = (int)(sxy[1]);
+					rep_to[k2] = sxy[0];
+					rep_to[k2+1] = sxy[1];
 				}
 				k2 += 4;
 				k += 2;
