@@ -25,28 +25,28 @@ public class BigNoseTool extends FaceTool
         // eyeDistance 80 gives 60, so coeff is 6000, and with min(w,h) 500 the size is 12.
         int size = coeff / Math.min(w, h); // in %
 
-		ToolZoomIn toolRightEye = new ToolZoomInStrong(size, 1, 0);
+		ToolZoomIn toolNose = new ToolZoomInStrong(size, 1, 0);
 		
-		toolRightEye.initTool(curX, curY, w, h);
+		toolNose.initTool(curX, curY, w, h);
 		
 		// real coordinates
-		Rect processRectRightEye = toolRightEye.getToolRect(curX, curY);
+		Rect processRectNose = toolNose.getToolRect(curX, curY);
 		
-		int maxRadius = processRectRightEye.width()/2; // any parameter
+		int maxRadius = processRectNose.width()/2; // any parameter
 		
 		// moving pixels: overlapping
 		int clipRight = w - 1;
 		int clipBottom = h - 1;
 		
-		int[] workRepRightEye = toolRightEye.allocWorkRep();
+		int[] workRepNose = toolNose.allocWorkRep();
 
 		// reset the clipped pixels to transparent
-		for (int i = 0, n = workRepRightEye.length; i < n; ++i)
+		for (int i = 0, n = workRepNose.length; i < n; ++i)
 		{
-			workRepRightEye[i] = 0;
+			workRepNose[i] = 0;
 		}
 		// The work map was zeroed first, so points that apply leaves unset stay 0.
-		toolRightEye.apply(reper, workRepRightEye, curX, curY);
+		toolNose.apply(reper, workRepNose, curX, curY);
 		// loop aligned on fsampling points
 		int maxX = 2*maxRadius + 1;
 		
@@ -59,14 +59,14 @@ public class BigNoseTool extends FaceTool
 			int xi = offset;
 			for (int x = 1; x < maxX; x+= 2)
 			{
-				int v1x = workRepRightEye[xi-2];
-				int v1y = workRepRightEye[xi-1];
-				int v2x = workRepRightEye[xi+2];
-				int v2y = workRepRightEye[xi+3];
+				int v1x = workRepNose[xi-2];
+				int v1y = workRepNose[xi-1];
+				int v2x = workRepNose[xi+2];
+				int v2y = workRepNose[xi+3];
 				int v3x = (v1x+v2x)/2;
 				int v3y = (v1y+v2y)/2;
-				workRepRightEye[xi] = v3x;
-				workRepRightEye[xi+1] = v3y;
+				workRepNose[xi] = v3x;
+				workRepNose[xi+1] = v3y;
 				xi += strideX;
 			}
 			offset += strideY; // next line
@@ -81,54 +81,54 @@ public class BigNoseTool extends FaceTool
 			int xi = offset;
 			for (int x = 0; x < maxX; x++)
 			{
-				int v1x = workRepRightEye[xi-strideY];
-				int v1y = workRepRightEye[xi-strideY+1];
-				int v2x = workRepRightEye[xi+strideY];
-				int v2y = workRepRightEye[xi+strideY+1];
+				int v1x = workRepNose[xi-strideY];
+				int v1y = workRepNose[xi-strideY+1];
+				int v2x = workRepNose[xi+strideY];
+				int v2y = workRepNose[xi+strideY+1];
 				int v3x = (v1x+v2x)/2;
 				int v3y = (v1y+v2y)/2;
-				workRepRightEye[xi] = v3x;
-				workRepRightEye[xi+1] = v3y;
+				workRepNose[xi] = v3x;
+				workRepNose[xi+1] = v3y;
 				xi += strideX;
 			}
 			offset += strideY*2;
 		}
 		
 		// resultmap writing
-		int resultOffset = processRectRightEye.top*w + processRectRightEye.left;
+		int resultOffset = processRectNose.top*w + processRectNose.left;
 		
 		int width = maxX-strideX; // one lower
 		int repOffset = 0;
-		if (processRectRightEye.right <= 0) // out of screen
+		if (processRectNose.right <= 0) // out of screen
 		{
 			width = 0;
 			repOffset = 0;
 		}
-		else if (processRectRightEye.left < 0)
+		else if (processRectNose.left < 0)
 		{
-			width -= -processRectRightEye.left;
-			resultOffset = processRectRightEye.top*w;
-			repOffset = -processRectRightEye.left;
+			width -= -processRectNose.left;
+			resultOffset = processRectNose.top*w;
+			repOffset = -processRectNose.left;
 		}
-		else if (processRectRightEye.right >= clipRight)		
+		else if (processRectNose.right >= clipRight)		
 		{
-			width -= processRectRightEye.right - clipRight;
+			width -= processRectNose.right - clipRight;
 		}
 		if (width > 0)
 		{
 			repOffset *= strideX;
 			resultOffset *= strideX;
 			int width2 = width*strideX;
-			int ydebug = processRectRightEye.top;
+			int ydebug = processRectNose.top;
 			// Rows outside 0..clipBottom-1 are skipped, but the offsets still advance so source
 			// and destination rows stay paired.
-			for (int y = processRectRightEye.top; y < processRectRightEye.bottom-strideX; ++y)
+			for (int y = processRectNose.top; y < processRectNose.bottom-strideX; ++y)
 			{
 				if (ydebug < 0 || ydebug >= clipBottom) {
 					
 				}
 				else
-					System.arraycopy(workRepRightEye, repOffset, reper, resultOffset, width2);
+					System.arraycopy(workRepNose, repOffset, reper, resultOffset, width2);
 				
 				ydebug++;
 				resultOffset += w*strideX;
@@ -137,7 +137,7 @@ public class BigNoseTool extends FaceTool
 		}
 		
 	 	// processRect
-		return processRectRightEye;
+		return processRectNose;
 	}
 
 }

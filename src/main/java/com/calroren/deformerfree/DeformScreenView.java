@@ -120,7 +120,6 @@ public class DeformScreenView extends AppCompatImageView
         @Override
         public boolean onDoubleTap(MotionEvent e)
         {
-        	PointF ptView = new PointF(e.getX(),e.getY());
         	DeformerDocFactory.getDoc().magic(deformScreen);
         	return true;
         }

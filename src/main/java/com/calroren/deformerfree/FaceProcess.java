@@ -185,8 +185,7 @@ public class FaceProcess
         	// The legacy FaceDetector needs an even width, e.g. 641 is scaled to 640. The results
         	// are in the scaled bitmap's coordinates.
         	w = w/2*2;
-        	Bitmap bmap2 = Bitmap.createScaledBitmap(bmpImage, w, h, true);
-        	bmpImage = bmap2;
+        	bmpImage = Bitmap.createScaledBitmap(bmpImage, w, h, true);
         	w = bmpImage.getWidth(); // width
             h = bmpImage.getHeight(); // height
         	}
@@ -203,7 +202,6 @@ public class FaceProcess
      * width,height.
      */
     Rect process(int[] PixelReper, int width, int height, FaceTool faceTool) {
-        Rect result = null;
         int left = 0, top = 0, right = width, bottom = height;
         PointF eyesMP = new PointF();
         
@@ -244,8 +242,7 @@ public class FaceProcess
 	            bottom = Math.max(curRect.bottom, bottom);
 	        }
 		}
-        result = new Rect(left, top, right, bottom);
-        return result;
+        return new Rect(left, top, right, bottom);
     }
     
 	public int numFaces()
@@ -372,7 +369,6 @@ public class FaceProcess
     {
         // Picks a separate random tool for each face. Null rects are left out of the union, which
         // starts as the whole image.
-        Rect result = null;
         int left = 0, top = 0, right = width, bottom = height;
 	    PointF eyesMP = new PointF();
 	        
@@ -418,8 +414,7 @@ public class FaceProcess
 	            }
 	        }
         }
-        result = new Rect(left, top, right, bottom);
-        return result;
+        return new Rect(left, top, right, bottom);
     }
 
 }

@@ -36,7 +36,7 @@ public class FileFaceTool extends FaceTool {
 	}
 
 	@Override
-	Rect process(float toollevel, PointF facepos, int reps[], int w, int h) {
+	Rect process(float eyeDistance, PointF faceMidPoint, int reps[], int w, int h) {
 		try {
 			// Header is seven ints in this order: width, height, centre x, centre y, reference
 			// distance, inflated size, compressed size. The compressed mask follows.
@@ -56,13 +56,13 @@ public class FileFaceTool extends FaceTool {
 			decompresser.inflate(mask);
 			decompresser.end();
 			is.close();
-			facepos.x += toollevel/32;
-			float fx = Math.max(width,height)*toollevel;
-			// Moves the template centre to facepos. With width 200, centre x 80, toollevel 50 and
-			// distance 100, x moves by 50*20/100 = 10.
-			int x = (int)facepos.x+ (int)(toollevel*(width/2-xCustomCenter)/defDistance);
-			int y = (int)facepos.y+(int) (toollevel*(height/2-yCustomCenter)/defDistance);
-			// With a 200x100 template, toollevel 50, distance 100 and min(w,h) 1000, level is
+			faceMidPoint.x += eyeDistance/32;
+			float fx = Math.max(width,height)*eyeDistance;
+			// Moves the template centre to faceMidPoint. With width 200, centre x 80, eyeDistance 50
+			// and distance 100, x moves by 50*20/100 = 10.
+			int x = (int)faceMidPoint.x+ (int)(eyeDistance*(width/2-xCustomCenter)/defDistance);
+			int y = (int)faceMidPoint.y+(int) (eyeDistance*(height/2-yCustomCenter)/defDistance);
+			// With a 200x100 template, eyeDistance 50, distance 100 and min(w,h) 1000, level is
 			// 100*50/1000 = 5.
 			int level = (int)(fx/defDistance)*50 /Math.min(w, h);
 			ToolMask fm = new ToolMask(mask, width,height,level,1,0);
