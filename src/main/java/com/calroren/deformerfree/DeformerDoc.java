@@ -46,13 +46,13 @@ public class DeformerDoc {
 	public FaceProcess faceProcess;
 
 	/**
-	 * A touch captured in image coordinates. -4000 marks a pointer outside the image. doubleTap
-	 * means a second pointer was present.
+	 * A touch captured in image coordinates. Tool.NO_WHERE marks a pointer outside the image.
+	 * twoPointers means a second pointer was present.
 	 */
 	private class MouseEvent {
 		private int pt0x;
 		private int pt0y;
-		private boolean doubleTap;
+		private boolean twoPointers;
 		private int pt1x;
 		private int pt1y;
 
@@ -62,18 +62,18 @@ public class DeformerDoc {
 				pt0x = pt0.x;
 				pt0y = pt0.y;
 			} else {
-				pt0x = pt0y = -4000;
+				pt0x = pt0y = Tool.NO_WHERE;
 			}
-			doubleTap = false;
+			twoPointers = false;
 			if (event.getPointerCount() > 1) {
 				Point pt1 = getImagePoint(new PointF(event.getX(1), event.getY(1)));
 				if (pt1 != null) {
 					pt1x = pt1.x;
 					pt1y = pt1.y;
 				} else {
-					pt1x = pt1y = -4000;
+					pt1x = pt1y = Tool.NO_WHERE;
 				}
-				doubleTap = true;
+				twoPointers = true;
 			}
 		}
 	}
@@ -88,7 +88,7 @@ public class DeformerDoc {
 	public boolean zoomPower = false;
 	PointF mid = new PointF();
 	float oldDist = 1f;
-	int mode = 0;
+	int mode = NONE;
 	String initialFileName = "";
 	private boolean effectsMode = false;
 	private int effectType = -1;
@@ -162,12 +162,12 @@ public class DeformerDoc {
 				// A null from getMouseEvent (pause or interrupt) drops back to the outer loop,
 				// which re-checks the stop flag.
 				while( !stopMouseThread && ((me = getMouseEvent()) != null)) {
-					if (me.pt0x != -4000) {
+					if (me.pt0x != Tool.NO_WHERE) {
 						applyTool(me.pt0x, me.pt0y, 0);
 						Rect rc = tool[0].getToolRect(me.pt0x, me.pt0y);
 						calcImageRect(rc, 64, true);
 					}
-					if (me.doubleTap && (tool[1] != null) && (me.pt1x != -4000)) {
+					if (me.twoPointers && (tool[1] != null) && (me.pt1x != Tool.NO_WHERE)) {
 						applyTool(me.pt1x, me.pt1y, 1);
 						Rect rc = tool[1].getToolRect(me.pt1x, me.pt1y);
 						calcImageRect(rc, 64, true);
@@ -635,9 +635,9 @@ public class DeformerDoc {
 
 		Point pt0 = getImagePoint(new PointF(event.getX(), (int)event.getY()));
 		if (pt0 == null) {
-            // Outside the image only ACTION_UP (value 1) continues, so a stroke can still end;
+            // Outside the image only ACTION_UP continues, so a stroke can still end;
             // every other action needs pt0.
-            if (1 != (event.getAction() & MotionEvent.ACTION_MASK)) return false;
+            if (MotionEvent.ACTION_UP != (event.getAction() & MotionEvent.ACTION_MASK)) return false;
         }
 		
 
@@ -1203,8 +1203,8 @@ public class DeformerDoc {
     public void presetChin(boolean saveUndo, boolean anim) {
 		boolean wasDeformed = isDeformed();
         if (saveUndo) updateBU();
-        ChinTool ect = new ChinTool();
-		Rect rc = faceProcess.process(repers, imageWidth, imageHeight, ect);
+        ChinTool ct = new ChinTool();
+		Rect rc = faceProcess.process(repers, imageWidth, imageHeight, ct);
 		modified = true;
         if (anim) animateTool(rc, wasDeformed);
         else {
@@ -1356,7 +1356,7 @@ public class DeformerDoc {
         int size;
 
 		try {
-			long fclen = fc.position();
+			long blockStart = fc.position();
 			ByteBuffer bb = ByteBuffer.allocate(4);
 			while (bb.remaining() > 0) {
 				int s = fc.read(bb);
@@ -1365,8 +1365,8 @@ public class DeformerDoc {
 			bb.position(0);
 			size = bb.getInt();
 			// The size counts from the block start including the header, so the image data begins
-			// at fclen + 4.
-			fc.position(fclen + 4);
+			// at blockStart + 4.
+			fc.position(blockStart + 4);
 			
 			bb.position(0);
 			while (bb.remaining() > 0) {
@@ -1379,13 +1379,13 @@ public class DeformerDoc {
 
 			// FF D8 is the JPEG start-of-image marker; only then is the stream decoded.
 			if ((buf[0] == (byte)0xff) && (buf[1] == (byte)0xd8)) {
-    			fc.position(fclen + 4);
+    			fc.position(blockStart + 4);
 				bm = BitmapFactory.decodeStream(fIn);
 				// The position is set from the stored size rather than from wherever the decoder
 				// stopped reading.
-				fc.position(fclen + size);
+				fc.position(blockStart + size);
 			} else {
-    			fc.position(fclen);
+    			fc.position(blockStart);
 			}
 		} catch (Exception e) {
 		}		
@@ -1786,10 +1786,7 @@ public class DeformerDoc {
         	if (f.length != 0) return false;
         }
 
-        boolean rc;
-        rc =  createDemoProject(context, "sample2.jpg", "sample2");
-        
-        return rc;
+        return createDemoProject(context, "sample2.jpg", "sample2");
 	}
     
 	public boolean loadSample(Context context) {
@@ -1928,9 +1925,9 @@ public class DeformerDoc {
 		}
     }
 
-    public boolean saveMP4(String fName, int FPS, int vidLen, boolean bouncing, Handler progressHandler) {
-		GetFrame gf = new GetFrame(this, FPS, vidLen, bouncing, progressHandler);
-		VideoEncoder ve = new VideoEncoder(gf, FPS);
+    public boolean saveMP4(String fName, int fps, int vidLen, boolean bouncing, Handler progressHandler) {
+		GetFrame gf = new GetFrame(this, fps, vidLen, bouncing, progressHandler);
+		VideoEncoder ve = new VideoEncoder(gf, fps);
 		int width, height;
 		// Landscape images encode at 1280x720, others at 480x720, at 6,000,000 bits per second.
 		if (imageWidth > imageHeight) {
