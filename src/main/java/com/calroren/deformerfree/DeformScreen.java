@@ -69,7 +69,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	 * ACTION_CREATE_DOCUMENT needs API 19. On those versions saves go to a temp file and are then
 	 * copied to a user-chosen document in onActivityResult.
 	 */
-	private boolean newSave = Build.VERSION.SDK_INT >= 19;
+	private boolean newSave = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	private static boolean sendMode;
 	/**
 	 * Request codes for the create-document picker. They must not collide with DRAW or with the
@@ -346,13 +346,13 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 
         imageView = (DeformScreenView) findViewById(R.id.image_view);
 
-        barTools = (View) findViewById(R.id.bar_tools);
+        barTools = findViewById(R.id.bar_tools);
         barSizes = (RelativeLayout) findViewById(R.id.bar_sizes);
         barStrength = (RelativeLayout) findViewById(R.id.bar_strength);
         barPresets = (RelativeLayout) findViewById(R.id.bar_presets);
         barPower = (RelativeLayout) findViewById(R.id.bar_power);
         barPower.setFocusableInTouchMode(true);
-        barEffects = (View) findViewById(R.id.bar_effects);
+        barEffects = findViewById(R.id.bar_effects);
 
         btnEffectNo = (ImageButton) findViewById(R.id.effectNo);
         btnEffectNo.setOnClickListener(this);
@@ -421,7 +421,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		if (! StartActivity.noAdsOnDeformScreen && StartActivity.showAds) {
 			bannerView = AdsManager.startAdsInView(this);
 		} else {
-			View bnv = (View)findViewById(R.id.adsplace);
+			View bnv = findViewById(R.id.adsplace);
 			bnv.setVisibility(View.GONE);
 		}
 	}
@@ -469,7 +469,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 
         // The MP4 menu entry and MP4 export are offered only on API 18 and later. Below that,
         // animations are saved as GIF only.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	canSaveMP4 = true;
         } else {
         	canSaveMP4 = false;
@@ -652,7 +652,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	 */
 	@Override
 	public void animationStarted() {
-		setChilsdEnabled(false);
+		setChildrenEnabled(false);
 	    if (shakeDetector != null) {
 	    	shakeDetector.stop();
 	    }
@@ -660,7 +660,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 
 	@Override
 	public void animationStopted() {
-		setChilsdEnabled(true);
+		setChildrenEnabled(true);
 	    if (shakeDetector != null) {
 	    	shakeDetector.start(mSensorManager);
 	    }
@@ -1385,7 +1385,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	}
 
 	private void setSizesIcones() {
-		ImageButton btnTool = (ImageButton) findViewById(curToolID);
 		ImageButton btnLarge = (ImageButton) findViewById(R.id.tool_large);
 		ImageButton btnMid = (ImageButton) findViewById(R.id.tool_mid);
 		ImageButton btnSmall = (ImageButton) findViewById(R.id.tool_small);
@@ -1661,7 +1660,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 			return false;
 		}
 
-		boolean b;
 		final String src = DeformerDocFactory.getDoc().initialFileName;
 		// With no usable source file (empty name, missing file, or undecodable), fall back to
 		// saving the screen-resolution image instead.
@@ -1669,8 +1667,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 			return SaveTmpPhoto(h);
 		}
 		File file = new File(src);
-		b = file.exists();
-		if (! b) {
+		if (! file.exists()) {
 			return SaveTmpPhoto(h);
 		}
 		
@@ -1684,7 +1681,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		// while the full-size save runs.
 		final int[] cnt = new int[1];
 		cnt[0] = 0;
-		Thread thr2 = new Thread() {
+		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -1700,7 +1697,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 			}
 		};
 
-		thr2.start();
+		thread.start();
 	    return true;
 	}
 	
@@ -1995,15 +1992,13 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	}
 
 	private void saveFullPhoto() {
-		boolean b;
 		String src = DeformerDocFactory.getDoc().initialFileName;
 		if (src.length() == 0) {
 			savePhoto();
 			return;
 		}
 		File file = new File(src);
-		b = file.exists();
-		if (! b) {
+		if (! file.exists()) {
 			savePhoto();
 			return;
 		}
@@ -2293,11 +2288,10 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		cnv.drawColor(Color.TRANSPARENT); 
 		cnv.drawCircle(diameter / 2, diameter / 2, diameter / 2, pnt);
 		
-		Drawable cursor = new BitmapDrawable(getResources(), bm);
-		return cursor;
+		return new BitmapDrawable(getResources(), bm);
 	}
 	
-	private void setChilsdEnabled(View view, boolean enabled) {
+	private void setChildrenEnabled(View view, boolean enabled) {
 		if (!(view instanceof ViewGroup))
 			return;
 
@@ -2308,7 +2302,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 
 			v.setEnabled(enabled);
 
-			setChilsdEnabled(v, enabled);
+			setChildrenEnabled(v, enabled);
 		}
 	}
 	
@@ -2316,13 +2310,13 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	 * Posted to the UI thread so the animation callbacks can toggle the controls from any thread.
 	 * The whole tree under R.id.root is enabled or disabled recursively.
 	 */
-	private void setChilsdEnabled(final boolean enabled) {
+	private void setChildrenEnabled(final boolean enabled) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				View root = DeformScreen.this.findViewById(R.id.root);
 				if (root != null)
-					setChilsdEnabled(root, enabled);				
+					setChildrenEnabled(root, enabled);				
 			}});
 	}
 
