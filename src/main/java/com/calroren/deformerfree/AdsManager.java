@@ -216,8 +216,7 @@ public class AdsManager
 		String currentCountry;
 		// On API 24 and above the first entry of the locale list is used. Older versions read the
 		// single configuration locale.
-		int fversion = Build.VERSION.SDK_INT;
-		if (fversion >= 24 /*Build.VERSION_CODES.N*/)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			LocaleList currentLocale = activity.getResources().getConfiguration().getLocales();
 			currentCountry = currentLocale.get(0).getCountry();
@@ -451,8 +450,7 @@ public class AdsManager
 	public static void initInterYandex(final Activity activity)
 	{
 		String currentCountry;
-		int fversion = Build.VERSION.SDK_INT;
-		if (fversion >= 24 /*Build.VERSION_CODES.N*/)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			LocaleList currentLocale = activity.getResources().getConfiguration().getLocales();
 			currentCountry = currentLocale.get(0).getCountry();

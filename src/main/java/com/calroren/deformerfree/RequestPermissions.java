@@ -83,7 +83,7 @@ public class RequestPermissions
 					{
 					final boolean v23 = t23;
 					final String Arequest[] = new String[request.size()];
-					boolean needRequest = false;
+					boolean showRationale = false;
 
 					for(int i=0;i<request.size();i++)
    	   				{
@@ -91,9 +91,9 @@ public class RequestPermissions
 						// A rationale is due when the user denied before. Then the system dialog
 						// waits behind an indefinite Snackbar until OK is tapped.
 						if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Arequest[i]))
-							needRequest=true;
+							showRationale=true;
 						}
-					if(!needRequest)
+					if(!showRationale)
 						{
 						if(fragment != null && v23)
 							{

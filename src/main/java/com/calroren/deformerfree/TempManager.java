@@ -25,10 +25,9 @@ public class TempManager
 		if ((fnames = new File(tmpPath).listFiles()) == null)
 			return;
 		int len = fnames.length;
-		long CURRENT_TIME= System.currentTimeMillis();
-		long dt =KEEP_TEMP_TIME;
+		long now= System.currentTimeMillis();
 		for (int i = 0; i < len; i++)
-			if (CURRENT_TIME - fnames[i].lastModified()>dt)
+			if (now - fnames[i].lastModified()>KEEP_TEMP_TIME)
 				fnames[i].delete();
       }
 

@@ -73,11 +73,9 @@ public class Utils {
 	}
 
 	static File getStorageDir(Context context) {
-		File storageDir;
-			// getExternalFilesDir can return null when shared storage is unavailable, so callers
-			// must handle null.
-			storageDir = context.getExternalFilesDir(null);
-		return storageDir;
+		// getExternalFilesDir can return null when shared storage is unavailable, so callers
+		// must handle null.
+		return context.getExternalFilesDir(null);
 	}
 
 	static boolean useHuawei(Activity activity) {
