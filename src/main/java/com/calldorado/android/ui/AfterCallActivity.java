@@ -26,7 +26,7 @@ import core.ResultView;
 
 import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.ad.interfaces.OnClickInterface;
-import com.calldorado.android.db.cristian.Bo;
+import com.calldorado.android.db.cristian.EventDatabase;
 import com.calldorado.android.db.cristian.EventModel;
 import com.calldorado.android.ui.banners.AdViewContainer;
 import com.calldorado.android.ui.views.HeaderView;
@@ -339,7 +339,7 @@ public class AfterCallActivity extends AdActivity
 
         headerLayout.requestFocus();
 
-        Bo dbInstance = Bo.getInstance(getApplicationContext());
+        EventDatabase dbInstance = EventDatabase.getInstance(getApplicationContext());
         Logger.i(TAG2, "Inserting impression event to DB........");
 
         // DATE_FORMAT is a shared static formatter. Its zone is set to UTC before each use so
@@ -426,7 +426,7 @@ public class AfterCallActivity extends AdActivity
         // Records a review event with the same call fields as the impression, plus rating and
         // comment.
         Logger.i(TAG2, "Inserting review event to DB...!");
-        Bo dbInstance = Bo.getInstance(getApplicationContext());
+        EventDatabase dbInstance = EventDatabase.getInstance(getApplicationContext());
         EventModel.DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentTime = EventModel.DATE_FORMAT.format(Calendar
                 .getInstance().getTime());

@@ -18,7 +18,7 @@ import c.ResultDividerDecoration;
 
 import com.calldorado.android.XMLAttributes;
 import com.calldorado.android.ad.interfaces.OnClickInterface;
-import com.calldorado.android.db.cristian.Bo;
+import com.calldorado.android.db.cristian.EventDatabase;
 import com.calldorado.android.db.cristian.EventModel;
 import com.calldorado.android.ui.banners.AdViewContainer;
 import com.calldorado.android.ui.list.ab.ResultsAdapter;
@@ -174,7 +174,7 @@ public class ResultActivity extends AdActivity implements OnClickInterface {
 
         // onCreate runs again when the activity is recreated, e.g. on rotation, and each run
         // stores another impression. business, incoming and inContacts are inherited fields.
-        Bo.getInstance(getApplicationContext()).insertEvent(new EventModel
+        EventDatabase.getInstance(getApplicationContext()).insertEvent(new EventModel
                 (EventModel.ScreenType.REDIAL,
                         business, incoming,
                         inContacts,

@@ -6,22 +6,22 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-public class Bo extends SQLiteOpenHelper
+public class EventDatabase extends SQLiteOpenHelper
 {
-	private static Bo instance;
+	private static EventDatabase instance;
 	private final Context context;
 
-	private Bo(Context context)
+	private EventDatabase(Context context)
 	{
 		super(context, "calldorado_events.db", null, 1);
 		this.context = context;
 	}
 
-	public static synchronized Bo getInstance(Context context)
+	public static synchronized EventDatabase getInstance(Context context)
 	{
 		Context app = context.getApplicationContext();
 		if (instance == null || instance.context != app)
-			instance = new Bo(app);
+			instance = new EventDatabase(app);
 		return instance;
 	}
 
