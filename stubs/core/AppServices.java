@@ -10,7 +10,6 @@ import android.net.Uri;
 import com.calldorado.android.Banners;
 import com.calldorado.android.Targeting;
 import com.calldorado.data.Item;
-import com.calldorado.data.Phone;
 
 import java.util.Date;
 import java.util.UUID;
@@ -64,7 +63,7 @@ public class AppServices
 	/** Calls the item's first number. */
 	public void callItem(Context c, Item item)
 	{
-		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ((Phone) item.getPhones().get(0)).getNumber()));
+		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + item.getPhones().get(0).getNumber()));
 		c.startActivity(call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 

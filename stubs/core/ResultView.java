@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calldorado.data.Item;
-import com.calldorado.data.Phone;
 import com.calldorado.data.Search;
 
 public class ResultView
@@ -35,7 +34,7 @@ public class ResultView
 	public void setItem(Item item)
 	{
 		name.setText(item.getName());
-		number.setText(((Phone) item.getPhones().get(0)).getNumber());
+		number.setText(item.getPhones().get(0).getNumber());
 	}
 
 	public View getView() { return view; }

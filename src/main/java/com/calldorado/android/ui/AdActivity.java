@@ -133,9 +133,9 @@ public class AdActivity extends Activity implements OnClickInterface {
         // A view can have only one parent, and addView throws IllegalStateException otherwise. The
         // shared banner is detached from its old parent first.
         if (sharedContainer != null) {
-            ViewGroup parentGO = (ViewGroup) sharedContainer.getParent();
-            if (parentGO != null) {
-                parentGO.removeView(sharedContainer);
+            ViewGroup parent = (ViewGroup) sharedContainer.getParent();
+            if (parent != null) {
+                parent.removeView(sharedContainer);
             }
             container.removeAllViews();
             container.addView(sharedContainer);

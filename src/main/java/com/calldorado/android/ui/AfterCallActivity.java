@@ -34,7 +34,6 @@ import com.calldorado.android.view.cristian.FooterMessage;
 import com.calldorado.android.view.cristian.RatingView;
 import com.calldorado.android.view.cristian.Review;
 import com.calldorado.data.Item;
-import com.calldorado.data.Phone;
 import com.calldorado.data.Search;
 
 import java.text.SimpleDateFormat;
@@ -46,7 +45,7 @@ import java.util.TimeZone;
 //activity shown after a call
 public class AfterCallActivity extends AdActivity
         implements OnClickInterface, RatingView.ReviewSentCallback {
-    private static final String TAG2 = AfterCallActivity.class.getName();
+    private static final String TAG = AfterCallActivity.class.getName();
     /**
      * Holds the live screen. It is set only at the end of onCreate and cleared in onDestroy.
      */
@@ -74,7 +73,7 @@ public class AfterCallActivity extends AdActivity
         }
 
 
-        Logger.d(TAG2, "AfterCall on create");
+        Logger.d(TAG, "AfterCall on create");
 
         calldoradoManager = AppServices.getInstance(getApplicationContext());
 
@@ -86,9 +85,9 @@ public class AfterCallActivity extends AdActivity
             Object value = extras.get(key);
 
             if (!(value instanceof Search)) {
-                Logger.d(TAG2, "BUNDLE_KEY:" + key + ",VALUE:" + value);
+                Logger.d(TAG, "BUNDLE_KEY:" + key + ",VALUE:" + value);
             } else {
-                Logger.d(TAG2, "BUNDLE_KEY:" + key + ",VALUE:" + ((Search)value).toString());
+                Logger.d(TAG, "BUNDLE_KEY:" + key + ",VALUE:" + ((Search)value).toString());
             }
         }
 
@@ -99,16 +98,16 @@ public class AfterCallActivity extends AdActivity
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             callTime = sdf.format(calldoradoManager.getCallData().getCallTime());
         }
-        Logger.d(TAG2, "callTime:" + callTime);
-        Logger.d(TAG2, "missedCall:" + missedCall);
+        Logger.d(TAG, "callTime:" + callTime);
+        Logger.d(TAG, "missedCall:" + missedCall);
 
         // Later steps call methods on item without checks, so the search extra is expected to
         // yield an item with at least one phone.
         search = (Search) extras.get("search");
         item = Search.getItem(search);
 
-        Logger.d(TAG2, "search:" + search);
-        Logger.d(TAG2, "item:" + item);
+        Logger.d(TAG, "search:" + search);
+        Logger.d(TAG, "item:" + item);
 
         // LinearLayout contains: header+header layout+content
         LinearLayout mainLayout = new LinearLayout(this);
@@ -150,7 +149,7 @@ public class AfterCallActivity extends AdActivity
             textForHeader = HeaderStrings.getInstance().missedCallHeader;
             textForHeader = textForHeader.replace("##1", callTime);
         }
-        Logger.d(TAG2, textForHeader);
+        Logger.d(TAG, textForHeader);
         // Header choice: incoming missed calls always use the missed text. Outgoing missed
         // non-business calls use outgoingMissedHeader. Every other case uses contactCallHeader for
         // contacts and unknownCallHeader otherwise.
@@ -197,7 +196,7 @@ public class AfterCallActivity extends AdActivity
             if (missedCall) {
                 if (business) {
                     // For this combination no text is set, so the header row stays blank.
-                    Logger.e(TAG2,
+                    Logger.e(TAG,
                             "An outgoing missed business call arrived in the " +
                                     "AfterCall instead of Results activity" +
                                     " !!!");
@@ -249,8 +248,8 @@ public class AfterCallActivity extends AdActivity
 
         resultView = new ResultView(this, search);
 
-        Logger.d(TAG2, "isIncoming:" + incoming);
-        Logger.d(TAG2, "isInContacts:" + inContacts);
+        Logger.d(TAG, "isIncoming:" + incoming);
+        Logger.d(TAG, "isInContacts:" + inContacts);
 
         // Both flags are inverted: the first is true for outgoing calls, the second when the
         // caller is not a contact.
@@ -269,14 +268,14 @@ public class AfterCallActivity extends AdActivity
         // When this config value is false, the screen closes for non-business contacts and for
         // missed business calls from contacts. onCreate returns after finish(), so no content is
         // set, no ad loaded and no impression recorded.
-        boolean showAfterCallUnknown = calldoradoManager.getConfig().showAfterCallForContacts();
+        boolean showAfterCallForContacts = calldoradoManager.getConfig().showAfterCallForContacts();
 
-        if (inContacts && !business && !showAfterCallUnknown) {
+        if (inContacts && !business && !showAfterCallForContacts) {
             finish();
             return;
         }
 
-        if (inContacts && business && missedCall && !showAfterCallUnknown) {
+        if (inContacts && business && missedCall && !showAfterCallForContacts) {
             finish();
             return;
         }
@@ -290,7 +289,7 @@ public class AfterCallActivity extends AdActivity
             ratingView.setBitmapImage(BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length));
             ratingView.setCompanyName(item.getName());
 
-            Logger.d(TAG2, "Jordan's RatingView ID: 12345");
+            Logger.d(TAG, "Jordan's RatingView ID: 12345");
 
             mainLayout.addView(ratingView, new LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
@@ -318,8 +317,8 @@ public class AfterCallActivity extends AdActivity
         adViewContainer = new AdViewContainer(this, null);
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(LayoutParams
                 .WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, so the ad container is centred in the bar.
-        rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // The ad container is centred in the bar.
+        rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         adViewContainer.setLayoutParams(rp);
         bottomLayout.addView(adViewContainer, rp);
@@ -340,7 +339,7 @@ public class AfterCallActivity extends AdActivity
         headerLayout.requestFocus();
 
         EventDatabase dbInstance = EventDatabase.getInstance(getApplicationContext());
-        Logger.i(TAG2, "Inserting impression event to DB........");
+        Logger.i(TAG, "Inserting impression event to DB........");
 
         // DATE_FORMAT is a shared static formatter. Its zone is set to UTC before each use so
         // event times are stored in UTC.
@@ -352,7 +351,7 @@ public class AfterCallActivity extends AdActivity
         dbInstance.insertEvent(new EventModel(
                 missedCall ? EventModel.CallType.MISSED : EventModel.CallType.COMPLETED, business,
                 incoming, inContacts, EventModel.EventType.IMPRESSION, currentTime,
-                item.getSource(), ((Phone) item.getPhones().get(0)).getNumber()));
+                item.getSource(), item.getPhones().get(0).getNumber()));
 
         // Assigned last, so the reference exists only after the whole screen is built.
         instance = this;
@@ -361,17 +360,17 @@ public class AfterCallActivity extends AdActivity
 
     @Override
     public void onDestroy() {
-        Logger.d(TAG2, "onDestroy called");
+        Logger.d(TAG, "onDestroy called");
         instance = null;
         super.onDestroy();
     }
 
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         // Call and Enter place a call to the item. First a tracking event is sent, but only if a
         // tracking id is configured and the item is trackable. Other keys get default handling.
-        switch (keyCoder) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_CALL:
             case KeyEvent.KEYCODE_ENTER:
                 handled = true;
@@ -401,21 +400,21 @@ public class AfterCallActivity extends AdActivity
 
                 break;
             default:
-                handled = super.onKeyDown(keyCoder, event);
+                handled = super.onKeyDown(keyCode, event);
         }
         return handled;
     }
 
     @Override
     protected void onPause() {
-        Logger.d(TAG2, "onPause");
+        Logger.d(TAG, "onPause");
         // A view added through the window manager is not removed along with the activity. Pending
         // callbacks are cleared and the view is detached before pausing.
         if (footerMessage != null) {
             footerMessage.removeCallbacksAndMessages();
             windowManager.removeView(footerMessage);
             footerMessage.setVisibility(View.GONE);
-            Logger.d(TAG2, "footer message was still active and was removed");
+            Logger.d(TAG, "footer message was still active and was removed");
         }
         super.onDetachedFromWindow();
         super.onPause();
@@ -425,7 +424,7 @@ public class AfterCallActivity extends AdActivity
     public void onReviewSent(Review review) {
         // Records a review event with the same call fields as the impression, plus rating and
         // comment.
-        Logger.i(TAG2, "Inserting review event to DB...!");
+        Logger.i(TAG, "Inserting review event to DB...!");
         EventDatabase dbInstance = EventDatabase.getInstance(getApplicationContext());
         EventModel.DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentTime = EventModel.DATE_FORMAT.format(Calendar
@@ -433,7 +432,7 @@ public class AfterCallActivity extends AdActivity
         dbInstance.insertEvent(new EventModel(
                 missedCall ? EventModel.CallType.MISSED : EventModel.CallType.COMPLETED, business,
                 incoming, inContacts, EventModel.EventType.REVIEW, currentTime, item.getSource(),
-                ((Phone) item.getPhones().get(0)).getNumber(), review.getRating(),
+                item.getPhones().get(0).getNumber(), review.getRating(),
                 review.getComment()));
 
     }

@@ -24,7 +24,6 @@ import com.calldorado.android.ui.banners.AdViewContainer;
 import com.calldorado.android.ui.list.ab.ResultsAdapter;
 import com.calldorado.android.ui.views.HeaderView;
 import com.calldorado.data.Item;
-import com.calldorado.data.Phone;
 import com.calldorado.data.Search;
 
 import java.util.Calendar;
@@ -72,18 +71,17 @@ public class ResultActivity extends AdActivity implements OnClickInterface {
             }
         }
 
-        final String ksearch = "search";
 
-        search = (Search) bundle.get(ksearch);
+        search = (Search) bundle.get("search");
 
         Logger.i(className, "isIncoming:" + incoming);
 
         // The first item and its first phone stand for the whole result in the log and the stored
         // event. An empty item or phone list throws here.
-        item = (Item) search.getItems().get(0);
+        item = search.getItems().get(0);
 
 
-        phoneNumber = (((Phone) item.getPhones().get(0)).getNumber());
+        phoneNumber = item.getPhones().get(0).getNumber();
 
         Logger.i(className,
                 "IMPRESSION_PHONE:" + phoneNumber +
@@ -92,9 +90,9 @@ public class ResultActivity extends AdActivity implements OnClickInterface {
 
         // The impression timestamp is captured before the layout is built, then logged and stored
         // after the content view is set.
-        Calendar calendar1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"),
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"),
                 Locale.getDefault());
-        String calString = EventModel.DATE_FORMAT.format(calendar1.getTime());
+        String calString = EventModel.DATE_FORMAT.format(calendar.getTime());
 
 
         rootLayout = new LinearLayout(this, null);
@@ -181,7 +179,7 @@ public class ResultActivity extends AdActivity implements OnClickInterface {
                         EventModel.EventType.IMPRESSION,
                         calString,
                         item.getId(),
-                        ((Phone) item.getPhones().get(0)).getNumber()));
+                        item.getPhones().get(0).getNumber()));
 
         // With postLoading off, the loader view is shown instead of requesting an ad. With it on
         // but ad loading disabled in config, the container is left untouched.

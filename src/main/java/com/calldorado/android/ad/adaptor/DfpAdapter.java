@@ -58,12 +58,12 @@ public class DfpAdapter extends AdAdapter {
 					}
 
 					@Override
-					public void onAdFailedToLoad(int i) {
+					public void onAdFailedToLoad(int errorCode) {
 						endTime = System.currentTimeMillis();
 						avn.printTime("Failed - DFP",endTime-startTime);
 						avn.next();
 						Logger.debug(logTag, "onFailedToReceiveAd  " + Thread.currentThread());
-						Logger.debug(logTag, "onFailedToReceiveAd errorCode = " + Integer.toString(i));
+						Logger.debug(logTag, "onFailedToReceiveAd errorCode = " + Integer.toString(errorCode));
 					}
 
 					@Override
@@ -95,7 +95,7 @@ public class DfpAdapter extends AdAdapter {
 	 * Sets the sizes from a comma separated list of size names or "width:height" pairs.
 	 */
 	private void applyAdSizes() {
-		AppServices appServices = AppServices.getInstance(activity.getApplicationContext());
+		AppServices.getInstance(activity.getApplicationContext());
 		int i = 0;
 
 		String formatted = adViewNew.getCurrent().getAdSize();

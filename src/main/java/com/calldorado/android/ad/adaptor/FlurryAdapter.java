@@ -90,7 +90,7 @@ public class FlurryAdapter extends AdAdapter {
                 }
 
                 @Override
-                public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType flurryAdErrorType, int i) {
+                public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType flurryAdErrorType, int errorCode) {
                     endTime = System.currentTimeMillis();
                     adViewNew.printTime("Failed - Flurry", endTime - startTime);
                     // Failure moves the waterfall on and ends this adapter's session.

@@ -50,7 +50,7 @@ public class AdController {
     }
 
     public AdController(Context context, String zone, AdControlCallback callback, boolean
-            incooming, boolean business, boolean inContacts, boolean isMissedCall) {
+            incoming, boolean business, boolean inContacts, boolean isMissedCall) {
 
         // Create the instance.
         AppServices settings = AppServices.getInstance(context.getApplicationContext());
@@ -67,11 +67,11 @@ public class AdController {
         // Obtain banner profiles and start at index 0.
         index = 0;
         // This may be null or empty. Then the first getBanner call falls through next() straight
-        // to onAdFailed.
+        // to onFailed.
         bannerProfiles = banners.getBannerProfiles(banners.findZone(zone));
         Logger.d(TAG, "Banner profiles: " + bannerProfiles);
         // Boolean variables
-        this.isIncoming = incooming;
+        this.isIncoming = incoming;
         this.isBusiness = business;
         this.isInContacts = inContacts;
         this.missedCall = isMissedCall;

@@ -34,16 +34,15 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         // The context is cast to Activity, so the list must be hosted under an Activity context.
         context = viewGroup.getContext();
 
         SearchResultView contentView;
 
-        // This switches on the view type, not the position. getItemViewType maps position 0 to 0,
-        // position 1 to 1 and everything else to 2.
-        switch (i) {
+        // getItemViewType maps position 0 to 0, position 1 to 1 and everything else to 2.
+        switch (viewType) {
             case 0:
                 contentView = new SearchResultView((Activity) context, search);
                 contentView.setHeadlineVisible(true);
@@ -66,7 +65,6 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         Logger.d("INDEX I", String.valueOf(i));
-        Item item = items.get(i);
         // Type 0 is only ever bound at position 0, so a recycled view never moves between the
         // untagged first row and the tagged "addDivider" rows.
         if (i != 0) {
@@ -79,7 +77,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ViewHold
             // least one name.
             viewHolder.setHeadLineText((i == 0 ? UiStrings.getInstance().mainResultHeadline :
                     UiStrings.getInstance().otherResultsHeadline + ": "
-                            + ((Item) search.getItems().get(0)).getNames().get(0)));
+                            + search.getItems().get(0).getNames().get(0)));
         }
 
     }

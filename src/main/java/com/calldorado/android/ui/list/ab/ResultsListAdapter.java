@@ -111,7 +111,7 @@ public class ResultsListAdapter extends BaseAdapter {
             // least one name.
             holder.setHeadLineText((i == 0 ? UiStrings.getInstance().mainResultHeadline :
                     UiStrings.getInstance().otherResultsHeadline + ": "
-                            + ((Item) search.getItems().get(0)).getNames().get(0)));
+                            + search.getItems().get(0).getNames().get(0)));
         }
 
         return convertView;
